@@ -1,0 +1,6 @@
+package fr.zalravo.signage;
+
+import android.app.admin.DeviceAdminReceiver;
+
+public final class SignageDeviceAdminReceiver extends DeviceAdminReceiver {
+}
