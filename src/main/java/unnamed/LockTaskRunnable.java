@@ -43,7 +43,7 @@ public final class LockTaskRunnable implements Runnable {
             case 0: {
                 // Enters or leaves kiosk lock task mode and remembers the choice
                 MainActivity mainActivity = (MainActivity) target;
-                LazyValue adminComponent = mainActivity.adminComponent;
+                LazyProtocol adminComponent = mainActivity.adminComponent;
                 SharedPreferences prefs = mainActivity.prefs;
                 if (prefs == null) {
                     NullChecks.throwUninitializedProperty("prefs");
@@ -62,7 +62,7 @@ public final class LockTaskRunnable implements Runnable {
                                 // Each policy step has its own try, so one failing call does not
                                 // stop the remaining steps or startLockTask.
                                 mainActivity.getDevicePolicyManager()
-                                        .setLockTaskPackages((ComponentName) adminComponent.getValue(),
+                                        .setLockTaskPackages((ComponentName) adminComponent.get(),
                                         new String[]{mainActivity.getPackageName()});
                             } catch (Exception ignored) {}
                             // Make this activity the persistent home screen
@@ -71,11 +71,11 @@ public final class LockTaskRunnable implements Runnable {
                                 filter.addCategory("android.intent.category.HOME");
                                 filter.addCategory("android.intent.category.DEFAULT");
                                 mainActivity.getDevicePolicyManager()
-                                        .addPersistentPreferredActivity((ComponentName) adminComponent.getValue(), filter,
+                                        .addPersistentPreferredActivity((ComponentName) adminComponent.get(), filter,
                                         new ComponentName(mainActivity, MainActivity.class));
                             } catch (Exception ignored) {}
                             try {
-                                mainActivity.getDevicePolicyManager().setStatusBarDisabled((ComponentName) adminComponent.getValue(), true);
+                                mainActivity.getDevicePolicyManager().setStatusBarDisabled((ComponentName) adminComponent.get(), true);
                             } catch (Exception ignored) {}
                         }
                         // Already in lock task mode: nothing more to do
@@ -103,12 +103,12 @@ public final class LockTaskRunnable implements Runnable {
                         if (mainActivity.isDeviceOwner()) {
                             try {
                                 mainActivity.getDevicePolicyManager()
-                                        .clearPackagePersistentPreferredActivities((ComponentName) adminComponent.getValue(),
+                                        .clearPackagePersistentPreferredActivities((ComponentName) adminComponent.get(),
                                         mainActivity.getPackageName());
                             } catch (Exception ignored) {}
                             // Unlike the enable path, this call has no own try, so if it throws it
                             // lands in the outer catch.
-                            mainActivity.getDevicePolicyManager().setStatusBarDisabled((ComponentName) adminComponent.getValue(), false);
+                            mainActivity.getDevicePolicyManager().setStatusBarDisabled((ComponentName) adminComponent.get(), false);
                         }
                     } catch (Exception ex) {
                         error = ex;
@@ -130,7 +130,7 @@ public final class LockTaskRunnable implements Runnable {
                 }
                 return;
             default:
-                SignageBridge.applyBackBlocked((SignageBridge) target, enabled);
+                SignageBridge.runSetBackBlocked((SignageBridge) target, enabled);
                 return;
         }
     }

@@ -78,7 +78,7 @@ implements Runnable {
     }
 
     private void runHealthCheck() {
-        this.activity.runHealthCheck();
+        this.activity.showServerDialog();
     }
 
     private void retryWebViewRecreation() {
@@ -142,7 +142,7 @@ implements Runnable {
                 // Collects diagnostics from the Philips display over its local control socket
                 MainActivity activity = this.activity;
                 String report;
-                if (!PhilipsProtocol.isAvailable()) {
+                if (!Platform.isSupported()) {
                     report = "";
                 } else {
                     // LinkedHashMap keeps insertion order, so the report fields always appear in
@@ -155,47 +155,47 @@ implements Runnable {
                             // to 800 ms.
                             socket.connect(new InetSocketAddress("127.0.0.1", 5000), 1500);
                             socket.setSoTimeout(800);
-                            QueryState state = new QueryState();
-                            values.put("philipsModel", MainActivity.readPhilipsStringAt(state, activity, socket, 161, 0));
-                            values.put("philipsFw", MainActivity.readPhilipsStringAt(state, activity, socket, 161, 1));
-                            values.put("philipsBuild", MainActivity.readPhilipsStringAt(state, activity, socket, 161, 2));
-                            values.put("philipsSerial", MainActivity.readPhilipsString(state, activity, socket, 21));
-                            int[] temperature = MainActivity.readPhilipsData(state, activity, socket, 47);
+                            RetryCounter state = new RetryCounter();
+                            values.put("philipsModel", MainActivity.readString(state, activity, socket, 161, 0));
+                            values.put("philipsFw", MainActivity.readString(state, activity, socket, 161, 1));
+                            values.put("philipsBuild", MainActivity.readString(state, activity, socket, 161, 2));
+                            values.put("philipsSerial", MainActivity.readString(state, activity, socket, 21));
+                            int[] temperature = MainActivity.sendAndParse(state, activity, socket, 47);
                             // Index 4 of a reply is read as its value, so shorter or missing
                             // replies add no key.
                             if (temperature != null && temperature.length > 4) {
                                 values.put("philipsTempC", String.valueOf(temperature[4]));
                             }
-                            int[] fan = MainActivity.readPhilipsData(state, activity, socket, 98);
+                            int[] fan = MainActivity.sendAndParse(state, activity, socket, 98);
                             if (fan != null && fan.length > 4) {
-                                List fanModes = ArrayHelpers.asList(new String[]{"off", "auto", "low", "middle", "high"});
+                                List fanModes = ListUtils.asList(new String[]{"off", "auto", "low", "middle", "high"});
                                 int mode = fan[4];
                                 // An out-of-range mode gives "unknown" instead of an index error.
                                 values.put("philipsFan", mode >= 0 && mode < fanModes.size() ? fanModes.get(mode) : "unknown");
                             }
-                            int[] videoSignal = MainActivity.readPhilipsData(state, activity, socket, 89);
+                            int[] videoSignal = MainActivity.sendAndParse(state, activity, socket, 89);
                             if (videoSignal != null && videoSignal.length > 4) {
                                 values.put("philipsVideoSignal", String.valueOf(videoSignal[4] == 1));
                             }
-                            int[] backlight = MainActivity.readPhilipsData(state, activity, socket, 113);
+                            int[] backlight = MainActivity.sendAndParse(state, activity, socket, 113);
                             if (backlight != null && backlight.length > 4) {
                                 values.put("philipsBacklight", String.valueOf(backlight[4] == 0));
                             }
-                            int[] volume = MainActivity.readPhilipsData(state, activity, socket, 69);
+                            int[] volume = MainActivity.sendAndParse(state, activity, socket, 69);
                             if (volume != null && volume.length > 4) {
                                 values.put("philipsVolume", String.valueOf(volume[4]));
                             }
-                            int[] mute = MainActivity.readPhilipsData(state, activity, socket, 70);
+                            int[] mute = MainActivity.sendAndParse(state, activity, socket, 70);
                             if (mute != null && mute.length > 4) {
                                 values.put("philipsMute", String.valueOf(mute[4] == 1));
                             }
-                            int[] coldStart = MainActivity.readPhilipsData(state, activity, socket, 164);
+                            int[] coldStart = MainActivity.sendAndParse(state, activity, socket, 164);
                             if (coldStart != null && coldStart.length > 4) {
-                                List coldStartModes = ArrayHelpers.asList(new String[]{"off", "forcedOn", "lastStatus"});
+                                List coldStartModes = ListUtils.asList(new String[]{"off", "forcedOn", "lastStatus"});
                                 int mode = coldStart[4];
                                 values.put("philipsColdStart", mode >= 0 && mode < coldStartModes.size() ? coldStartModes.get(mode) : "unknown");
                             }
-                            int[] lock = MainActivity.readPhilipsData(state, activity, socket, 27);
+                            int[] lock = MainActivity.sendAndParse(state, activity, socket, 27);
                             if (lock != null && lock.length > 4) {
                                 int mode = lock[4];
                                 // Modes 1, 2 and 3 map to unlockAll, lockAll and lockAllButPower.
@@ -203,7 +203,7 @@ implements Runnable {
                                 values.put("philipsLock",
                                         mode != 1 ? mode != 2 ? mode != 3 ? "unknown" : "lockAllButPower" : "lockAll" : "unlockAll");
                             }
-                            int[] brightness = MainActivity.readPhilipsDataAt(state, activity, socket, 124, 0);
+                            int[] brightness = MainActivity.sendAndParse(state, activity, socket, 124, 0);
                             if (brightness != null && brightness.length > 4) {
                                 int level = brightness[4];
                                 // Only levels 0 to 100 are reported. Anything else leaves the key
@@ -212,60 +212,60 @@ implements Runnable {
                                     values.put("philipsBrightness", String.valueOf(level));
                                 }
                             }
-                            int[] source = MainActivity.readPhilipsData(state, activity, socket, 173);
+                            int[] source = MainActivity.sendAndParse(state, activity, socket, 173);
                             if (source != null && source.length > 4) {
                                 Integer sourceCode = source[4];
-                                String sourceName = (String) PhilipsProtocol.SOURCE_NAMES.get(sourceCode);
+                                String sourceName = (String) Platform.SOURCE_NAMES.get(sourceCode);
                                 values.put("philipsSource",
                                         sourceName == null ? String.format("0x%02X", sourceCode) : sourceName);
                             }
-                            int[] bootSource = MainActivity.readPhilipsData(state, activity, socket, 186);
+                            int[] bootSource = MainActivity.sendAndParse(state, activity, socket, 186);
                             if (bootSource != null && bootSource.length > 4) {
                                 Integer sourceCode = bootSource[4];
-                                String sourceName = (String) PhilipsProtocol.SOURCE_NAMES.get(sourceCode);
+                                String sourceName = (String) Platform.SOURCE_NAMES.get(sourceCode);
                                 values.put("philipsBootSource",
                                         sourceName == null ? String.format("0x%02X", sourceCode) : sourceName);
                             }
-                            int[] hours = MainActivity.readPhilipsDataAt(state, activity, socket, 15, 2);
+                            int[] hours = MainActivity.sendAndParse(state, activity, socket, 15, 2);
                             if (hours != null && hours.length > 5) {
                                 // The two bytes form a big-endian count. For example, hours[4]=1
                                 // and hours[5]=44 give 256+44=300.
                                 int high = hours[4] << 8;
                                 values.put("philipsHours", String.valueOf(hours[5] | high));
                             }
-                            int[] tiling = MainActivity.readPhilipsData(state, activity, socket, 35);
+                            int[] tiling = MainActivity.sendAndParse(state, activity, socket, 35);
                             if (tiling != null && tiling.length > 7) {
                                 int layout = tiling[7];
                                 values.put("philipsTiling",
                                         tiling[4] == 1 ? layout % 15 + "x" + (layout / 15 + 1) + "@" + tiling[6] : "off");
                             }
-                            int[] pixelShift = MainActivity.readPhilipsData(state, activity, socket, 177);
+                            int[] pixelShift = MainActivity.sendAndParse(state, activity, socket, 177);
                             if (pixelShift != null && pixelShift.length > 4) {
                                 values.put("philipsPixelShift", String.valueOf(pixelShift[4] != 0));
                             }
-                            int[] usbLock = MainActivity.readPhilipsData(state, activity, socket, 242);
+                            int[] usbLock = MainActivity.sendAndParse(state, activity, socket, 242);
                             if (usbLock != null && usbLock.length > 4) {
                                 values.put("philipsUsbLock", String.valueOf(usbLock[4] == 1));
                             }
-                            int[] powerLed = MainActivity.readPhilipsData(state, activity, socket, 72);
+                            int[] powerLed = MainActivity.sendAndParse(state, activity, socket, 72);
                             if (powerLed != null && powerLed.length > 4) {
                                 values.put("philipsPowerLed", String.valueOf(powerLed[4] == 1));
                             }
-                            int[] powerState = MainActivity.readPhilipsReply(state, activity, socket, 25);
+                            int[] powerState = MainActivity.sendAndMatch(state, activity, socket, 25);
                             if (powerState != null) {
                                 int mode = powerState[4];
                                 values.put("philipsPowerState", mode != 1 ? mode != 2 ? "unknown" : "on" : "off");
                             }
-                            int[] offTimer = MainActivity.readPhilipsReply(state, activity, socket, 145);
+                            int[] offTimer = MainActivity.sendAndMatch(state, activity, socket, 145);
                             if (offTimer != null) {
                                 int timer = offTimer[4];
                                 if (timer >= 0 && timer < 25) {
                                     values.put("philipsOffTimer", String.valueOf(timer));
                                 }
                             }
-                            int[] powerSave = MainActivity.readPhilipsReply(state, activity, socket, 211);
+                            int[] powerSave = MainActivity.sendAndMatch(state, activity, socket, 211);
                             if (powerSave != null) {
-                                List powerSaveModes = ArrayHelpers.asList(new String[]{"rgbOffVideoOff", "rgbOffVideoOn",
+                                List powerSaveModes = ListUtils.asList(new String[]{"rgbOffVideoOff", "rgbOffVideoOn",
                                         "rgbOnVideoOff", "rgbOnVideoOn", "mode1", "mode2", "mode3", "mode4"});
                                 int mode = powerSave[4];
                                 values.put("philipsPowerSave", mode >= 0 && mode < powerSaveModes.size() ? powerSaveModes.get(mode) : "unknown");
@@ -274,7 +274,7 @@ implements Runnable {
                             int replies = 0;
                             // Slots 1 to 7 are queried one at a time.
                             for (int slot = 1; slot < 8; slot++) {
-                                int[] schedule = MainActivity.readPhilipsReplyAt(state, activity, socket, 91, slot);
+                                int[] schedule = MainActivity.sendAndMatch(state, activity, socket, 91, slot);
                                 if (schedule != null) {
                                     replies++;
                                     if (schedule.length > 8) {
@@ -290,7 +290,7 @@ implements Runnable {
                                         if ((flags & 0xf) != 1 || (startHour < 0 || startHour >= 24) && (endHour < 0 || endHour >= 24)) {
                                             range = null;
                                         } else {
-                                            range = PhilipsProtocol.formatTime(startHour, startMinute) + "-" + PhilipsProtocol.formatTime(endHour, endMinute);
+                                            range = Platform.formatTime(startHour, startMinute) + "-" + Platform.formatTime(endHour, endMinute);
                                         }
                                         if (range != null) {
                                             schedules.add(range);
@@ -302,11 +302,11 @@ implements Runnable {
                             // display answered but had no active slot, while a missing key means
                             // no slot answered.
                             if (replies > 0) {
-                                values.put("philipsSchedule", schedules.isEmpty() ? "none" : CollectionHelpers.joinToString(schedules, ",", null, 62));
+                                values.put("philipsSchedule", schedules.isEmpty() ? "none" : ListUtils.joinToString(schedules, ",", null, 62));
                             }
                         }
                         catch (Throwable failure) {
-                            CloseableHelpers.closeFinally(socket, failure);
+                            SafeClose.closeFinally(socket, failure);
                             throw failure;
                         }
                         socket.close();
@@ -317,7 +317,7 @@ implements Runnable {
                         values.put("philipsDiagError", message == null ? "socket-fail" : message);
                     }
                     Set entries = values.entrySet();
-                    report = CollectionHelpers.joinToString(entries, ";", new StringTransform(1), 30);
+                    report = ListUtils.joinToString(entries, ";", new StringTransform(1), 30);
                     Log.i("SLS-Philips", report);
                 }
                 // The report is posted even when it is empty, which happens when the protocol is
@@ -360,7 +360,7 @@ implements Runnable {
             case 5: {
                 // Releases a stored panel lock at startup so a bad lock cannot brick the display
                 MainActivity activity = this.activity;
-                if (PhilipsProtocol.isAvailable()) {
+                if (Platform.isSupported()) {
                     // A missing or null stored value counts as "unlockAll", which needs no
                     // release.
                     String string = activity.prefs.getString("philips_lock", "unlockAll");
@@ -374,7 +374,7 @@ implements Runnable {
                         Log.i("SLS-Philips",
                                 "anti-brick: verrou '" + string
                                 + "' relache au demarrage, reprise apres 2 min de player sain");
-                        MainActivity.applyLockMode("unlockAll");
+                        MainActivity.lockKeys("unlockAll");
                     }
                 }
                 return;
@@ -404,7 +404,7 @@ implements Runnable {
                 try {
                     activity.webView.clearCache(true);
                     WebStorage.getInstance().deleteAllData();
-                    CacheDirs dirs = activity.getCacheDirs();
+                    WebResourceCache dirs = activity.getSettingsStore();
                     File cacheDir = dirs.cacheDir;
                     FileWalkIterator iterator = new FileWalkIterator(new FileWalk(cacheDir));
                     boolean allDeleted = true;
@@ -416,7 +416,7 @@ implements Runnable {
                     // Both directories are recreated after the wipe so later cache and snapshot
                     // writes find them.
                     cacheDir.mkdirs();
-                    dirs.snapshotDir.mkdirs();
+                    dirs.stableCacheDir.mkdirs();
                 }
                 catch (Exception exception) {
                     // empty catch block
@@ -479,9 +479,9 @@ implements Runnable {
             default: {
                 // Copies cached HTML, script, style and JSON entries into the snapshot directory
                 MainActivity activity = this.activity;
-                CacheDirs dirs = activity.getCacheDirs();
+                WebResourceCache dirs = activity.getSettingsStore();
                 File cacheDir = dirs.cacheDir;
-                File snapshotDir = dirs.snapshotDir;
+                File snapshotDir = dirs.stableCacheDir;
                 try {
                     // Only the direct entries of the snapshot directory are deleted before
                     // copying.
@@ -500,7 +500,7 @@ implements Runnable {
                             }
                         }
                         for (File mimeFile : mimeFiles) {
-                            String mimeType = Texts.trim(FileHelpers.readText(mimeFile)).toString();
+                            String mimeType = StringUtils.trim(FileHelpers.readText(mimeFile)).toString();
                             String name = mimeFile.getName();
                             if (name.endsWith(".mime")) {
                                 // Strips the 5-character ".mime" suffix. For example, "abc.mime"
@@ -511,8 +511,8 @@ implements Runnable {
                             String lowerType = mimeType.toLowerCase(Locale.ROOT);
                             // Only HTML, JavaScript, CSS and JSON bodies are copied, and only if
                             // the body exists and is under 8,000,000 bytes.
-                            if (!lowerType.startsWith("text/html") && !Texts.contains(lowerType, "javascript", false)
-                                    && !lowerType.startsWith("text/css") && !Texts.contains(lowerType, "json", false) || !body.exists()
+                            if (!lowerType.startsWith("text/html") && !StringUtils.contains(lowerType, "javascript", false)
+                                    && !lowerType.startsWith("text/css") && !StringUtils.contains(lowerType, "json", false) || !body.exists()
                                     || body.length() >= 8000000L) {
                                 continue;
                             }

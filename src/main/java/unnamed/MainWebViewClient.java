@@ -55,7 +55,7 @@ public final class MainWebViewClient extends WebViewClient {
 
         MainActivity activity = mainActivity;
         // The page reported finished, so its load timeout must not fire.
-        activity.pageTimeoutHandler.removeCallbacks(activity.pageTimeoutRunnable);
+        activity.pageLoadHandler.removeCallbacks(activity.pageLoadTimeout);
         // The error screen is kept when an error callback set needsReload during this load.
         if (!activity.needsReload) {
             activity.cancelNetworkRetry();
@@ -181,7 +181,7 @@ public final class MainWebViewClient extends WebViewClient {
                 || (primary != null && primary == 1);
         boolean dateInvalid = primary != null && primary == 4;
         if (!expiredOrNotYetValid && !dateInvalid) {
-            Number offset = TimeSync.clockOffsetMs;
+            Number offset = ClockState.clockOffsetMs;
             long drift = offset != null ? Math.abs(offset.longValue()) : 0L;
             // If the clock is off by less than 2 minutes (120000 ms), or no offset is known, the
             // certificate is treated as really invalid. Otherwise the recovery path below runs.
@@ -216,33 +216,33 @@ public final class MainWebViewClient extends WebViewClient {
             // widget calls always go to the network.
             if (url == null || !"GET".equals(request.getMethod())
                     || !(url.startsWith("http://") || url.startsWith("https://"))
-                    || StringTools.contains(url, "/api/", false)
-                    || StringTools.contains(url, "/widgets/", false)) {
+                    || StringUtils.contains(url, "/api/", false)
+                    || StringUtils.contains(url, "/widgets/", false)) {
                 return null;
             }
 
             MainActivity activity = mainActivity;
-            boolean cacheableChunk = StringTools.contains(url, "/_next/", false)
-                    || StringTools.contains(url, "/player", false)
+            boolean cacheableChunk = StringUtils.contains(url, "/_next/", false)
+                    || StringUtils.contains(url, "/player", false)
                     || url.endsWith(".js")
                     || url.endsWith(".css")
-                    || StringTools.contains(url, "player-supervisor", false)
-                    || StringTools.contains(url, "player-es5", false)
-                    || StringTools.contains(url, "player-pair-es5", false)
-                    || StringTools.contains(url, "player-fallback", false);
+                    || StringUtils.contains(url, "player-supervisor", false)
+                    || StringUtils.contains(url, "player-es5", false)
+                    || StringUtils.contains(url, "player-pair-es5", false)
+                    || StringUtils.contains(url, "player-fallback", false);
             // Ressources du player : servies depuis le cache disque si le contenu et son type sont présents
-            if (activity.cacheEnabled && !StringTools.contains(url, "/api/", false) && cacheableChunk) {
-                ResponseCache store = activity.getSettingsStore();
-                File directory = store.directory;
+            if (activity.forceStable && !StringUtils.contains(url, "/api/", false) && cacheableChunk) {
+                WebResourceCache store = activity.getSettingsStore();
+                File directory = store.stableCacheDir;
                 // A cached entry is two files named from keyFor(url): ".bin" holds the body and
                 // ".mime" holds the type. Both must exist before the cache is used.
-                File mainCacheFile = new File(directory, ResponseCache.keyFor(url).concat(".bin"));
-                File mimeFile = new File(directory, ResponseCache.keyFor(url).concat(".mime"));
+                File mainCacheFile = new File(directory, WebResourceCache.md5Hex(url).concat(".bin"));
+                File mimeFile = new File(directory, WebResourceCache.md5Hex(url).concat(".mime"));
                 if (mainCacheFile.exists() && mimeFile.exists()) {
-                    String mime = StringTools.trim(FileTools.readText(mimeFile)).toString();
+                    String mime = StringUtils.trim(FileHelpers.readText(mimeFile)).toString();
                     // A blank stored type falls back to a generic binary type. The encoding is
                     // left null.
-                    if (StringTools.isBlank(mime)) {
+                    if (StringUtils.isBlank(mime)) {
                         mime = "application/octet-stream";
                     }
                     return new WebResourceResponse(
@@ -255,12 +255,12 @@ public final class MainWebViewClient extends WebViewClient {
 
             // On a cache miss, the store's fetch is tried first. If it returns null, the fallback
             // is used.
-            WebResourceResponse resp = activity.getSettingsStore().fetch(url, request.getRequestHeaders());
+            WebResourceResponse resp = activity.getSettingsStore().fetchAndCache(url, request.getRequestHeaders());
             if (resp != null) {
                 return resp;
             }
 
-            WebResourceResponse backup = activity.getSettingsStore().fetchFallback(url);
+            WebResourceResponse backup = activity.getSettingsStore().loadCached(url);
             return backup;
         } catch (Throwable thrown) {
             // Checked exceptions are rethrown unchanged, which the overridden signature would not

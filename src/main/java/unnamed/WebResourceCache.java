@@ -67,8 +67,8 @@ public final class WebResourceCache {
             if (!cacheFile.exists() || !file.exists()) {
                 return null;
             }
-            String mimeType = TextUtilsKt.trim(FileIoKt.readText(file)).toString();
-            if (TextUtilsKt.isBlank(mimeType)) {
+            String mimeType = StringUtils.trim(FileHelpers.readText(file)).toString();
+            if (StringUtils.isBlank(mimeType)) {
                 mimeType = "application/octet-stream";
             }
             return new WebResourceResponse(mimeType, null, new FileInputStream(cacheFile));
@@ -100,7 +100,7 @@ public final class WebResourceCache {
                     final String lowerKey = ((String)key).toLowerCase(root);
                     // Names are compared in lower case, so any spelling of host, content-length or
                     // connection is dropped.
-                    final Set<String> excludedHeaders = Closeables.setOf(new String[] { "host", "content-length", "connection" });
+                    final Set<String> excludedHeaders = ListUtils.setOf(new String[] { "host", "content-length", "connection" });
                     if (excludedHeaders.contains(lowerKey)) {
                         continue;
                     }
@@ -121,10 +121,10 @@ public final class WebResourceCache {
                     // Only the part before the first ';' is kept, e.g. "text/html; charset=utf-8"
                     // gives "text/html". The charset is dropped, and the response encoding is
                     // always null.
-                    final List<String> parts = TextUtilsKt.split(contentType, (String[])new String[] { ";" });
+                    final List<String> parts = StringUtils.split(contentType, (String[])new String[] { ";" });
                     final String s2 = parts.isEmpty() ? null : parts.get(0);
                     if (s2 != null) {
-                        first = TextUtilsKt.trim(s2).toString();
+                        first = StringUtils.trim(s2).toString();
                     }
                     else {
                         first = null;
@@ -144,16 +144,16 @@ public final class WebResourceCache {
                     final FileOutputStream fileOutputStream = new FileOutputStream(file);
                     try {
                         inputStream.getClass();
-                        Checks.copyTo(inputStream, fileOutputStream);
+                        Checks.copyStream(inputStream, fileOutputStream);
                     }
                     catch (final Throwable copyError) {
-                        Closeables.closeFinally(fileOutputStream, copyError);
+                        SafeClose.closeFinally(fileOutputStream, copyError);
                         throw copyError;
                     }
                     fileOutputStream.close();
                 }
                 catch (final Throwable streamError) {
-                    Closeables.closeFinally(inputStream, streamError);
+                    SafeClose.closeFinally(inputStream, streamError);
                     throw streamError;
                 }
                 inputStream.close();
@@ -165,10 +165,10 @@ public final class WebResourceCache {
                 charset.getClass();
                 final FileOutputStream fileOutputStream2 = new FileOutputStream(file2);
                 try {
-                    FileIoKt.writeText(fileOutputStream2, first, charset);
+                    FileHelpers.writeText(fileOutputStream2, first, charset);
                 }
                 catch (final Throwable writeError) {
-                    Closeables.closeFinally(fileOutputStream2, writeError);
+                    SafeClose.closeFinally(fileOutputStream2, writeError);
                     throw writeError;
                 }
                 fileOutputStream2.close();

@@ -56,17 +56,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.BaseActivity;
 import unnamed.ActivityResultRegistry;
-import unnamed.ActivityRunnable;
+import unnamed.MainActivityTask;
 import unnamed.ActivitySupplier;
-import unnamed.ActivityTask;
 import unnamed.ActivityTouchListener;
 import unnamed.AlertBuilder;
 import unnamed.AlertDialogImpl;
 import unnamed.AlertParams;
-import unnamed.ArrayUtils;
+import unnamed.ListUtils;
 import unnamed.ByteFormatter;
 import unnamed.ClockState;
-import unnamed.CollectionUtils;
 import unnamed.Constraints;
 import unnamed.DimRunnable;
 import unnamed.DisplayListenerAdapter;
@@ -78,7 +76,6 @@ import unnamed.InsetsListener;
 import unnamed.LazyProtocol;
 import unnamed.LifecycleRegistry;
 import unnamed.LifecycleState;
-import unnamed.ListUtils;
 import unnamed.LockScreenHelper;
 import unnamed.LockTaskRunnable;
 import unnamed.MainWebChromeClient;
@@ -90,13 +87,13 @@ import unnamed.Platform;
 import unnamed.ReadPageRunnable;
 import unnamed.RegistrationEntry;
 import unnamed.RegistrationObserver;
-import unnamed.ResourceUtils;
+import unnamed.SafeClose;
 import unnamed.ResultLauncher;
 import unnamed.RetryCounter;
 import unnamed.SaveClickListener;
 import unnamed.SecondScreenPresentation;
 import unnamed.SetTitleRunnable;
-import unnamed.SettingsStore;
+import unnamed.WebResourceCache;
 import unnamed.StringHolder;
 import unnamed.StringUtils;
 import unnamed.ToastHelper;
@@ -128,7 +125,7 @@ public final class MainActivity extends BaseActivity {
     public Uri uploadUri;
 
     public boolean dimmed = false;
-    public int counter = 0;
+    public int wakeRequests = 0;
     public int attemptCount;
     public long splashUntil = 0;
     public boolean forceStable = false;
@@ -136,7 +133,7 @@ public final class MainActivity extends BaseActivity {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public final ActivityRunnable reloadRunnable = new ActivityRunnable(this, 14);
+    public final MainActivityTask reloadRunnable = new MainActivityTask(this, 14);
 
     public final ResultLauncher filePicker;
 
@@ -148,21 +145,21 @@ public final class MainActivity extends BaseActivity {
 
     public final Handler watchdogHandler;
 
-    public final ActivityTask watchdogRunnable;
+    public final MainActivityTask watchdogRunnable;
 
     public final Handler pageLoadHandler;
 
-    public final ActivityRunnable pageLoadTimeout;
+    public final MainActivityTask pageLoadTimeout;
 
     public final Handler networkRetryHandler;
 
-    public final ActivityRunnable networkRetryRunnable;
+    public final MainActivityTask networkRetryRunnable;
 
     public final Handler tickHandler;
 
-    public final ActivityTask tickRunnable;
+    public final MainActivityTask tickRunnable;
 
-    public final LazyProtocol powerManagerLazy;
+    public final LazyProtocol audioManager;
 
     public boolean relaunchRequested = false;
 
@@ -177,9 +174,19 @@ public final class MainActivity extends BaseActivity {
     public SecondScreenPresentation secondScreen;
     public boolean presentationActive;
 
+    // True between onPause and onResume: captureFrame skips a paused player
+    public volatile boolean paused = false;
+
+    // A Philips lock released at start (MainActivityTask 5), owed until the player is healthy
+    public volatile boolean lockRestorePending = false;
+
+    public volatile boolean philipsLockApplied = false;
+
+    public final long createdAt = SystemClock.elapsedRealtime();
+
     public final LazyProtocol devicePolicyLazy;
 
-    public final LazyProtocol powerServiceLazy;
+    public final LazyProtocol adminComponent;
 
     public MainActivity() {
         // The file picker launcher has to be registered before the activity reaches STARTED
@@ -212,16 +219,16 @@ public final class MainActivity extends BaseActivity {
         displayManagerLazy = new LazyProtocol(new ActivitySupplier(this, 1));
         displayListener = new DisplayListenerAdapter(this, 1);
         watchdogHandler = new Handler(Looper.getMainLooper());
-        watchdogRunnable = new ActivityTask(this, 1);
+        watchdogRunnable = new MainActivityTask(this, 14);
         pageLoadHandler = new Handler(Looper.getMainLooper());
-        pageLoadTimeout = new ActivityRunnable(this, 0);
+        pageLoadTimeout = new MainActivityTask(this, 0);
         networkRetryHandler = new Handler(Looper.getMainLooper());
-        networkRetryRunnable = new ActivityRunnable(this, 1);
+        networkRetryRunnable = new MainActivityTask(this, 1);
         tickHandler = new Handler(Looper.getMainLooper());
-        tickRunnable = new ActivityTask(this, 0);
-        powerManagerLazy = new LazyProtocol(new ActivitySupplier(this, 2));
+        tickRunnable = new MainActivityTask(this, 12);
+        audioManager = new LazyProtocol(new ActivitySupplier(this, 2));
         devicePolicyLazy = new LazyProtocol(new ActivitySupplier(this, 3));
-        powerServiceLazy = new LazyProtocol(new ActivitySupplier(this, 4));
+        adminComponent = new LazyProtocol(new ActivitySupplier(this, 4));
     }
 
     @Override
@@ -242,17 +249,11 @@ public final class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 30) {
             getWindow().getDecorView();
             WindowApiHelper.disableDecorFit(getWindow());
-            WindowInsetsController insetsController = getWindow().getInsetsController();
-            if (insetsController != null) {
-                insetsController.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-                WindowApiHelper.setSystemBarsBehaviorSticky(insetsController);
-            }
-        } else {
-            getWindow().getDecorView().setSystemUiVisibility(5894);
         }
+        enterImmersiveMode();
         SharedPreferences prefs = getSharedPreferences("sls", 0);
         this.prefs = prefs;
-        new Thread(new ActivityRunnable(this, 5)).start();
+        new Thread(new MainActivityTask(this, 5)).start();
         // Each launch counts as failed until it is reported healthy; three in a row fall back to the stable version
         int fails = this.prefs.getInt("boot_fail", 0) + 1;
         this.prefs.edit().putInt("boot_fail", fails).commit();
@@ -269,7 +270,7 @@ public final class MainActivity extends BaseActivity {
         if (serverUrl != null) {
             // A stored URL that is blank is treated the same as no URL and replaced by the default
             // server.
-            String url = StringUtils.isBlankText(serverUrl) ? null : serverUrl;
+            String url = StringUtils.isBlank(serverUrl) ? null : serverUrl;
             serverUrl = url != null ? url : "https://player.displayhub.example";
         } else {
             serverUrl = "https://player.displayhub.example";
@@ -289,7 +290,7 @@ public final class MainActivity extends BaseActivity {
             startForegroundService(listenIntent);
         } catch (Exception e) {
         }
-        new Handler(Looper.getMainLooper()).postDelayed(new ActivityRunnable(this, 4), 4000);
+        new Handler(Looper.getMainLooper()).postDelayed(new MainActivityTask(this, 4), 4000);
     }
 
     public final void showServerDialog() {
@@ -438,7 +439,7 @@ public final class MainActivity extends BaseActivity {
         // Called before the splash deadline, hiding is rescheduled for the remaining time instead
         // of happening now.
         if (now < this.splashUntil) {
-            new Handler(Looper.getMainLooper()).postDelayed(new ActivityRunnable(this, 12), this.splashUntil - now);
+            new Handler(Looper.getMainLooper()).postDelayed(new MainActivityTask(this, 12), this.splashUntil - now);
             return;
         }
         LinearLayout overlay = this.overlayLayout;
@@ -453,6 +454,45 @@ public final class MainActivity extends BaseActivity {
         this.overlayLayout = null;
         this.overlayTitle = null;
         this.overlaySubtitle = null;
+    }
+
+    /**
+     * Runs after a clean page finish (the end of the splash, then the tick 15 s later): ends the
+     * splash, counts this launch healthy, snapshots the cache as the stable version, and once the
+     * player has been up 2 minutes applies again a Philips lock released at start.
+     */
+    public final void runStartupChecks() {
+        if (this.needsReload || this.rendererDead) {
+            return;
+        }
+        hideOverlay();
+        this.prefs.edit().putInt("boot_fail", 0).apply();
+        new Thread(new MainActivityTask(this, -1)).start();
+        if (this.lockRestorePending && !this.philipsLockApplied) {
+            long upFor = SystemClock.elapsedRealtime() - this.createdAt;
+            if (upFor < 120000) {
+                this.tickHandler.removeCallbacks(this.tickRunnable);
+                this.tickHandler.postDelayed(this.tickRunnable, 120000 - upFor);
+                return;
+            }
+            this.lockRestorePending = false;
+            this.philipsLockApplied = true;
+            final String lock = this.prefs.getString("philips_lock", "unlockAll");
+            Log.i("SLS-Philips", "verrou '" + lock + "' réappliqué après 2 min de player sain");
+            new Thread(() -> lockKeys(lock)).start();
+        }
+    }
+
+    public final void enterImmersiveMode() {
+        if (Build.VERSION.SDK_INT >= 30) {
+            WindowInsetsController insetsController = getWindow().getInsetsController();
+            if (insetsController != null) {
+                insetsController.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+                WindowApiHelper.setSystemBarsBehaviorSticky(insetsController);
+            }
+        } else {
+            getWindow().getDecorView().setSystemUiVisibility(5894);
+        }
     }
 
     public final void updateOverlayText(String title, String subtitle) {
@@ -480,8 +520,8 @@ public final class MainActivity extends BaseActivity {
         return (DevicePolicyManager) this.devicePolicyLazy.get();
     }
 
-    public final SettingsStore getSettingsStore() {
-        return (SettingsStore) this.settingsStoreLazy.get();
+    public final WebResourceCache getSettingsStore() {
+        return (WebResourceCache) this.settingsStoreLazy.get();
     }
 
     public final void updateSecondScreen() {
@@ -518,7 +558,7 @@ public final class MainActivity extends BaseActivity {
             String baseUrl = this.serverUrl;
             if (baseUrl == null) {
                 String string = this.prefs.getString("server_url", null);
-                if (string == null || StringUtils.isBlankText(string)) {
+                if (string == null || StringUtils.isBlank(string)) {
                     string = null;
                 }
                 baseUrl = string != null ? string : "https://player.displayhub.example";
@@ -555,6 +595,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
+        this.paused = false;
         // The relaunch flag is read and cleared at once so it affects only this resume.
         boolean needReload = this.relaunchRequested;
         this.relaunchRequested = false;
@@ -572,7 +613,7 @@ public final class MainActivity extends BaseActivity {
                     url = this.prefs.getString("server_url", null);
                 }
                 String url2 = url;
-                if (url2 != null && !StringUtils.isBlankText(url2)) {
+                if (url2 != null && !StringUtils.isBlank(url2)) {
                     showOverlay("Reconnexion au serveur…", url2 + "/player");
                     cancelNetworkRetry();
                     this.needsReload = false;
@@ -598,6 +639,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onPause() {
         super.onPause();
+        this.paused = true;
         try {
             ((DisplayManager) this.displayManagerLazy.get()).unregisterDisplayListener(this.displayListener);
         } catch (Exception e) {
@@ -854,7 +896,7 @@ public final class MainActivity extends BaseActivity {
         // Whitespace and trailing slashes are removed so that appending "/player" never produces a
         // double slash.
         String url = StringUtils.trimEnd(StringUtils.trim(input.getText().toString()).toString(), '/');
-        if (!StringUtils.isBlankText(url)) {
+        if (!StringUtils.isBlank(url)) {
             activity.prefs.edit().putString("server_url", url).apply();
             activity.loadPlayerUrl(url);
             return;
@@ -875,8 +917,8 @@ public final class MainActivity extends BaseActivity {
         } else {
             level = 1;
         }
-        boolean keypadLocked = sendDisplayCommand("lock-keypad", 26, level);
-        boolean remoteLocked = sendDisplayCommand("lock-remote", 28, level);
+        boolean keypadLocked = sendSicp("lock-keypad", 26, level);
+        boolean remoteLocked = sendSicp("lock-remote", 28, level);
         // True when at least one of the two lock commands was written; the level is 3 for
         // lockAllButPower, 2 for lockAll and 1 for any other mode.
         return keypadLocked || remoteLocked;
@@ -919,7 +961,7 @@ public final class MainActivity extends BaseActivity {
                 socket.setSoTimeout(1500);
                 Iterable parts = StringUtils.split(StringUtils.trim(sendPacket(socket, buildPacket(Arrays.copyOf(payload, payload.length)))).toString(),
                         new String[]{" "});
-                ArrayList numbers = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(parts));
+                ArrayList numbers = new ArrayList<>(ListUtils.collectionSizeOrDefault(parts));
                 boolean complete = true;
                 for (String part : (Iterable<String>) parts) {
                     Integer number = NumberParser.toIntOrNull(part);
@@ -937,7 +979,7 @@ public final class MainActivity extends BaseActivity {
             } catch (Throwable t) {
                 // The socket is closed with the original error kept before it is rethrown, then
                 // any exception ends up as a null result.
-                ResourceUtils.closeFinally(socket, t);
+                SafeClose.closeFinally(socket, t);
                 throw t;
             }
             socket.close();
@@ -947,7 +989,7 @@ public final class MainActivity extends BaseActivity {
         }
     }
 
-    public static boolean sendDisplayCommand(String label, int... payload) {
+    public static boolean sendSicp(String label, int... payload) {
         if (!Platform.isSupported()) {
             return false;
         }
@@ -960,7 +1002,7 @@ public final class MainActivity extends BaseActivity {
                 // the display accepted it.
                 Log.i("SLS-Philips", label + " ack=[" + sendPacket(socket, buildPacket(Arrays.copyOf(payload, payload.length))) + "]");
             } catch (Throwable t) {
-                ResourceUtils.closeFinally(socket, t);
+                SafeClose.closeFinally(socket, t);
                 throw t;
             }
             socket.close();
@@ -1010,7 +1052,7 @@ public final class MainActivity extends BaseActivity {
                     break;
                 }
             }
-            return ArrayUtils.joinToString(Arrays.copyOf(response, offset), " ", new ByteFormatter(0));
+            return ListUtils.joinToString(Arrays.copyOf(response, offset), " ", new ByteFormatter(0));
         } catch (Exception e) {
             return "ack-timeout:" + e.getMessage();
         }
@@ -1045,7 +1087,7 @@ public final class MainActivity extends BaseActivity {
         // The last value of the reply is left out because sendPacket's reply ends with the
         // checksum; only values from index 4 up to it are read as text.
         int end = response.length - 1;
-        ResourceUtils.checkRangeEnd(end, response.length);
+        ListUtils.checkRangeEnd(end, response.length);
         int[] payload = Arrays.copyOfRange(response, 4, end);
         ArrayList printable = new ArrayList<>();
         for (int value : payload) {
@@ -1055,7 +1097,7 @@ public final class MainActivity extends BaseActivity {
                 printable.add(Integer.valueOf(value));
             }
         }
-        ArrayList chars = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(printable));
+        ArrayList chars = new ArrayList<>(ListUtils.collectionSizeOrDefault(printable));
         int size = printable.size();
         for (int i = 0; i < size; i++) {
             Object item = printable.get(i);

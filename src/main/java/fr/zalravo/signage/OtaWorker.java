@@ -24,11 +24,11 @@ import org.json.JSONObject;
 
 import unnamed.Checks;
 import unnamed.OtaLog;
-import unnamed.ReaderUtils;
+import unnamed.FileHelpers;
 import unnamed.RetryResult;
 import unnamed.SafeClose;
-import unnamed.StreamCharsets;
-import unnamed.StringTools;
+import unnamed.Charsets;
+import unnamed.StringUtils;
 import unnamed.WorkResults;
 
 public final class OtaWorker extends CoroutineWorker {
@@ -49,13 +49,13 @@ public final class OtaWorker extends CoroutineWorker {
                 return null;
             }
             InputStream inputStream = connection.getInputStream();
-            Charset charset = StreamCharsets.DEFAULT;
+            Charset charset = Charsets.DEFAULT;
             InputStreamReader streamReader = new InputStreamReader(inputStream, charset);
             BufferedReader reader = new BufferedReader(streamReader, 8192);
 
             String body;
             try {
-                body = ReaderUtils.readText(reader);
+                body = FileHelpers.readText(reader);
             } catch (Throwable e) {
                 SafeClose.closeFinally(reader, e);
                 throw e;
@@ -105,7 +105,7 @@ public final class OtaWorker extends CoroutineWorker {
             String serverUrl = prefs.getString("server_url", (String) null);
             String baseUrl;
             if (serverUrl != null) {
-                if (StringTools.isBlank((CharSequence) serverUrl)) {
+                if (StringUtils.isBlank((CharSequence) serverUrl)) {
                     baseUrl = null;
                 } else {
                     baseUrl = serverUrl;
@@ -118,7 +118,7 @@ public final class OtaWorker extends CoroutineWorker {
                 baseUrl = "https://updates.screenhost.example";
             }
 
-            String trimmedUrl = StringTools.trimEnd(baseUrl, '/');
+            String trimmedUrl = StringUtils.trimEnd(baseUrl, '/');
             String installId = Checks.getInstallId(context);
 
             if (installId == null) {
@@ -155,7 +155,7 @@ public final class OtaWorker extends CoroutineWorker {
             }
 
             String apkUrl = version.optString("url", "");
-            if (StringTools.isBlank((CharSequence) apkUrl)) {
+            if (StringUtils.isBlank((CharSequence) apkUrl)) {
                 return WorkResults.success();
             }
 
@@ -184,7 +184,7 @@ public final class OtaWorker extends CoroutineWorker {
             return WorkResults.success();
         } catch (Exception e) {
             Log.w("SLS-OTA", "OTA échec: " + e.getMessage());
-            OtaLog.record(context, StringTools.take("ÉCHEC de la mise à jour : " + e.getMessage(), 160));
+            OtaLog.record(context, StringUtils.take("ÉCHEC de la mise à jour : " + e.getMessage(), 160));
             return new RetryResult();
         }
     }
@@ -224,7 +224,7 @@ public final class OtaWorker extends CoroutineWorker {
             }
 
             inputStream.close();
-            if (!StringTools.isBlank((CharSequence) expectedSha256) && !sha256Hex(file).equalsIgnoreCase(expectedSha256)) {
+            if (!StringUtils.isBlank((CharSequence) expectedSha256) && !sha256Hex(file).equalsIgnoreCase(expectedSha256)) {
                 file.delete();
                 return null;
             }

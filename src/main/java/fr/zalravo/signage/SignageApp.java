@@ -13,7 +13,7 @@ import unnamed.CancelTask;
 import unnamed.Checks;
 import unnamed.CrashHandler;
 import unnamed.OtaLog;
-import unnamed.WorkScheduler;
+import unnamed.WorkManagerHelper;
 
 public final class SignageApp extends Application {
 
@@ -38,7 +38,7 @@ public final class SignageApp extends Application {
         }
         if (!prefs.contains("ota_confirmed_code")) {
             prefs.edit().putInt("ota_confirmed_code", 31).apply();
-            Checks.onFirstRun(this);
+            Checks.saveRestorePoint(this);
         }
 
         int pendingCode = prefs.getInt("ota_pending_code", 0);
@@ -57,7 +57,7 @@ public final class SignageApp extends Application {
                 getSharedPreferences("sls", 0).edit().putInt("ota_bad_code", pendingCode).putInt("ota_boot_attempts", 0).remove("ota_pending_code").commit();
 
                 try {
-                    WorkScheduler scheduler = WorkScheduler.getInstance(this);
+                    WorkManagerHelper scheduler = WorkManagerHelper.getInstance(this);
                     CancelTask cancelTask = new CancelByNameTask(scheduler, "sls-ota-philips-fallback", true);
                     scheduler.taskExecutor.execute(cancelTask);
                 } catch (Exception e) {

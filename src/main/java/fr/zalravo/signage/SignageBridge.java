@@ -35,25 +35,24 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 
 import unnamed.ListUtils;
-import unnamed.ActivityTask;
+import unnamed.MainActivityTask;
 import unnamed.InstallIdCallback;
-import unnamed.StringReplacer;
+import unnamed.StringUtils;
 import unnamed.SetTitleRunnable;
 import unnamed.ScreenWakeTask;
 import unnamed.MatchGroupValues;
 import unnamed.RegexMatch;
-import unnamed.StreamUtils;
+import unnamed.FileHelpers;
 import unnamed.LockTaskRunnable;
-import unnamed.BootLog;
+import unnamed.OtaLog;
 import unnamed.Checks;
 import unnamed.BridgeTask;
 import unnamed.IndexedRunnable;
-import unnamed.AdminComponentProvider;
+import unnamed.LazyProtocol;
 import unnamed.BaseResult;
-import unnamed.StringHelpers;
 import unnamed.ConstructorMarker;
-import unnamed.PhilipsDisplay;
-import unnamed.TextCharsets;
+import unnamed.Platform;
+import unnamed.Charsets;
 
 // Pont JavaScript (@JavascriptInterface) de la webview signage : ecran, volume, config serveur,
 // OTA, kiosque, LED et controle du moniteur Philips.
@@ -72,32 +71,32 @@ activity.runOnUiThread(new LockTaskRunnable(activity, enabled, 0));
 
 @JavascriptInterface
 public final void openLauncher() {
-activity.runOnUiThread(new ActivityTask(activity, 3));
+activity.runOnUiThread(new MainActivityTask(activity, 3));
 }
 
 @JavascriptInterface
 public final void openDiag() {
-activity.runOnUiThread(new ActivityTask(activity, 9));
+activity.runOnUiThread(new MainActivityTask(activity, 9));
 }
 
 @JavascriptInterface
 public final void openServerConfig() {
-activity.runOnUiThread(new ActivityTask(activity, 13));
+activity.runOnUiThread(new MainActivityTask(activity, 13));
 }
 
 @JavascriptInterface
 public final void openBattery() {
-activity.runOnUiThread(new ActivityTask(activity, 11));
+activity.runOnUiThread(new MainActivityTask(activity, 11));
 }
 
 @JavascriptInterface
 public final void quitApp() {
-activity.runOnUiThread(new ActivityTask(activity, 10));
+activity.runOnUiThread(new MainActivityTask(activity, 10));
 }
 
 @JavascriptInterface
 public final void releaseDeviceOwner() {
-activity.runOnUiThread(new ActivityTask(activity, 8));
+activity.runOnUiThread(new MainActivityTask(activity, 8));
 }
 
 @JavascriptInterface
@@ -111,15 +110,15 @@ activity.runOnUiThread(new BridgeTask(this, 2));
 }
 
 @JavascriptInterface
-public final boolean isPhilipsSignage() { return PhilipsDisplay.isPhilips(); }
+public final boolean isPhilipsSignage() { return Platform.isSupported(); }
 
 @JavascriptInterface
 public final int getVolume() {
-AdminComponentProvider audio = activity.audioManager;
+LazyProtocol audio = activity.audioManager;
 try {
-  int streamMaxVolume = ((AudioManager) audio.getValue()).getStreamMaxVolume(3);
+  int streamMaxVolume = ((AudioManager) audio.get()).getStreamMaxVolume(3);
   if (streamMaxVolume > 0) {
-    return Math.round(((AudioManager) audio.getValue()).getStreamVolume(3) * 100.0F / streamMaxVolume);
+    return Math.round(((AudioManager) audio.get()).getStreamVolume(3) * 100.0F / streamMaxVolume);
   }
 } catch (Exception e) {}
 return -1;
@@ -127,22 +126,22 @@ return -1;
 
 @JavascriptInterface
 public final void wipeCache() {
-activity.runOnUiThread(new ActivityTask(activity, 7));
+activity.runOnUiThread(new MainActivityTask(activity, 7));
 }
 
 @JavascriptInterface
 public final boolean setVolume(int percent) {
-AdminComponentProvider audio = activity.audioManager;
+LazyProtocol audio = activity.audioManager;
 boolean done = false;
 try {
   int p = Checks.coerceIn(percent, 0, 100);
-  int streamMaxVolume = ((AudioManager) audio.getValue()).getStreamMaxVolume(3);
+  int streamMaxVolume = ((AudioManager) audio.get()).getStreamMaxVolume(3);
   if (streamMaxVolume > 0) {
     int round = Math.round(p * streamMaxVolume / 100.0F);
-    ((AudioManager) audio.getValue()).setStreamVolume(3, round, 0);
+    ((AudioManager) audio.get()).setStreamVolume(3, round, 0);
     if (p > 0) {
       // 100 = ADJUST_UNMUTE
-      try { ((AudioManager) audio.getValue()).adjustStreamVolume(3, 100, 0); } catch (Exception e) {}
+      try { ((AudioManager) audio.get()).adjustStreamVolume(3, 100, 0); } catch (Exception e) {}
     }
     Log.i("SLS-Volume", "volume media -> " + p + "% (cran " + round + "/" + streamMaxVolume + ")");
     done = true;
@@ -154,7 +153,7 @@ return done;
 }
 
 @JavascriptInterface
-public final void getPhilipsDiag() { new Thread(new ActivityTask(activity, 2)).start(); }
+public final void getPhilipsDiag() { new Thread(new MainActivityTask(activity, 2)).start(); }
 
 @JavascriptInterface
 public final String getLedDiag() { return activity.pendingMessage; }
@@ -166,7 +165,7 @@ if (!mode.equals("lockAllButPower") && !mode.equals("lockAll")) {
 }
 activity.prefs.edit().putString("philips_lock", mode).apply();
 activity.philipsLockApplied = false;
-return MainActivity.applyPhilipsLock(mode);
+return MainActivity.lockKeys(mode);
 }
 
 @JavascriptInterface
@@ -192,7 +191,7 @@ public final String getManufacturer() { String s = Build.MANUFACTURER; return s 
 public final String getSerialNumber() {
 try {
 String s = Build.getSerial();
-if (s != null && !StringHelpers.isBlank(s) && !s.equals("unknown")) return s;
+if (s != null && !StringUtils.isBlank(s) && !s.equals("unknown")) return s;
 } catch (Exception ig) {}
 return "";
 }
@@ -243,14 +242,14 @@ return MainActivity.sendSicp("tiling", 0x22, cancel ? 1 : 0, enabled ? 1 : 0, d,
 
 @JavascriptInterface
 public final boolean setPhilipsBootSource(String sourceName) {
-Integer c = PhilipsDisplay.sourceCode(sourceName); return c != null ? MainActivity.sendSicp("boot-source", 0xBB, (int) c, 0) : false; }
+Integer c = Platform.sourceCode(sourceName); return c != null ? MainActivity.sendSicp("boot-source", 0xBB, (int) c, 0) : false; }
 
 @JavascriptInterface
 public final boolean setPhilipsOsdRotation(boolean flip) { return MainActivity.sendSicp("osd-rotation", 0x26, flip ? 1 : 0); }
 
 @JavascriptInterface
 public final boolean setPhilipsInputSource(String sourceName) {
-Integer c = PhilipsDisplay.sourceCode(sourceName); return c != null ? MainActivity.sendSicp("input-source", 0xAC, (int) c, 0, 0x01, 0) : false; }
+Integer c = Platform.sourceCode(sourceName); return c != null ? MainActivity.sendSicp("input-source", 0xAC, (int) c, 0, 0x01, 0) : false; }
 
 @JavascriptInterface
 public final boolean setPhilipsPowerLed(boolean on) { return MainActivity.sendSicp("power-led", 0x49, on ? 1 : 0); }
@@ -275,11 +274,11 @@ return id == null ? "" : id;
 public final void clearBootLog() {
 Context ctx = activity.getApplicationContext();
 try {
-  synchronized (BootLog.lock) {
+  synchronized (OtaLog.lock) {
     SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("sls_ota_log", 0);
     String stored = sp.getString("lines", null);
     ArrayList<String> all = new ArrayList<>();
-    if (stored != null && !StringHelpers.isBlank(stored)) {
+    if (stored != null && !StringUtils.isBlank(stored)) {
       try {
         JSONArray array = new JSONArray(stored);
         int length = array.length();
@@ -289,8 +288,8 @@ try {
       } catch (Exception e) {}
     }
     // ne retire que les lignes deja renvoyees par getBootLog
-    List remaining = ListUtils.drop(all, BootLog.shownCount);
-    BootLog.shownCount = 0;
+    List remaining = ListUtils.drop(all, OtaLog.shownCount);
+    OtaLog.shownCount = 0;
     if (remaining.isEmpty()) {
       sp.edit().remove("lines").commit();
     } else {
@@ -315,7 +314,7 @@ if (31 > confirmed) {
   p.edit().putInt("ota_confirmed_code", 31).remove("ota_pending_code").apply();
   Checks.saveRestorePoint(ctx);
   Log.i("SLS-OTA", "version 31 confirmée saine → nouveau point de restauration");
-  BootLog.append(ctx, "version 31 confirmée saine (point de restauration mis à jour)");
+  OtaLog.record(ctx, "version 31 confirmée saine (point de restauration mis à jour)");
 } else if (p.getInt("ota_pending_code", 0) != 0) {
   p.edit().remove("ota_pending_code").apply();
 }
@@ -328,7 +327,7 @@ activity.runOnUiThread(new IndexedRunnable(this, 8, orientation));
 
 @JavascriptInterface
 public final void requestOverlay() {
-activity.runOnUiThread(new ActivityTask(activity, 6));
+activity.runOnUiThread(new MainActivityTask(activity, 6));
 }
 
 @JavascriptInterface
@@ -355,10 +354,10 @@ public final String getBootLog() {
 Context ctx = activity.getApplicationContext();
 try {
 String stored;
-synchronized (BootLog.lock) {
+synchronized (OtaLog.lock) {
   stored = ctx.getApplicationContext().getSharedPreferences("sls_ota_log", 0).getString("lines", null);
   ArrayList<String> all = new ArrayList<>();
-  if (stored != null && !StringHelpers.isBlank(stored)) {
+  if (stored != null && !StringUtils.isBlank(stored)) {
     try {
       JSONArray array = new JSONArray(stored);
       int length = array.length();
@@ -368,7 +367,7 @@ synchronized (BootLog.lock) {
     } catch (Exception e) {}
   }
   // memorise le nombre de lignes lues pour que clearBootLog ne retire que celles-ci
-  BootLog.shownCount = all.size();
+  OtaLog.shownCount = all.size();
   if (all.isEmpty()) stored = null;
 }
 return stored;
@@ -376,8 +375,8 @@ return stored;
 }
 
 @JavascriptInterface public final void setServerUrl(String url) {
-String u = StringHelpers.trimEnd(StringHelpers.trim(url).toString(), '/');
-if (StringHelpers.isBlank(u)) return;
+String u = StringUtils.trimEnd(StringUtils.trim(url).toString(), '/');
+if (StringUtils.isBlank(u)) return;
 activity.runOnUiThread(new SetTitleRunnable(activity, u, 4));
 }
 
@@ -397,11 +396,11 @@ public final String captureFrame() { return captureFrame(960); }
 @JavascriptInterface
 public final String captureFrame(int width) {
 if (captureView != null && captureWindow != null) {
-  return activity.capture(captureView, captureWindow, width);
+  return activity.readPage(captureView, captureWindow, width);
 }
 if (activity.webView != null && !activity.paused) {
   Window window = activity.getWindow();
-  return activity.capture(activity.webView, window, width);
+  return activity.readPage(activity.webView, window, width);
 }
 return "";
 }
@@ -441,7 +440,7 @@ public final String getServerUrl() { return activity.getServerUrl(); }
 public final boolean setLedColor(final String mode) {
 MainActivity a = this.activity;
 String k = Build.MODEL == null ? "" : Build.MODEL;
-if (StringHelpers.contains(k, "10BDL", true)) {
+if (StringUtils.contains(k, "10BDL", true)) {
   Pattern pattern = Pattern.compile("^#([0-9a-fA-F]{6})$");
   Matcher matcher = pattern.matcher(mode);
   RegexMatch hx = matcher.find(0) ? new RegexMatch(matcher, mode) : null;
@@ -466,7 +465,7 @@ if (StringHelpers.contains(k, "10BDL", true)) {
   try (Socket s = new Socket()) {
     s.connect(new InetSocketAddress("127.0.0.1", 5000), 1500);
     s.setSoTimeout(1500);
-    a.pendingMessage = "philips " + mode + " sent ack=[" + MainActivity.exchange(s, new int[] { 9, 1, 0, 243, on, r, g, b }) + "]";
+    a.pendingMessage = "philips " + mode + " sent ack=[" + MainActivity.sendPacket(s, new int[] { 9, 1, 0, 243, on, r, g, b }) + "]";
     Log.i("SLS-LED", a.pendingMessage);
     return true;
   } catch (Exception pe) {
@@ -475,9 +474,9 @@ if (StringHelpers.contains(k, "10BDL", true)) {
   }
   return false;
 }
-if (!StringHelpers.contains(k, "TW1025", true)) return false;
+if (!StringUtils.contains(k, "TW1025", true)) return false;
 // LED iiyama : codes ecrits via su dans le fichier de commande de la LED
-Map ledCodes = MainActivity.LED_CODES;
+Map ledCodes = MainActivity.ledCodes;
 String id = (String) ledCodes.get(mode);
 if (id == null) return false;
 String onId = (String) ledCodes.get("on");
@@ -494,9 +493,9 @@ try {
   out.writeBytes("exit\n");
   out.flush(); out.close();
   InputStream in = p.getInputStream();
-  Charset charset = TextCharsets.DEFAULT;
+  Charset charset = Charsets.DEFAULT;
   InputStreamReader reader = new InputStreamReader(in, charset);
-  String output = StringReplacer.replace(StringHelpers.trim(StreamUtils.readText(new BufferedReader(reader, 8192))).toString(), "\n", " | ");
+  String output = StringUtils.replace(StringUtils.trim(FileHelpers.readText(new BufferedReader(reader, 8192))).toString(), "\n", " | ");
   p.waitFor();
   a.pendingMessage = "id=" + id + " exit=" + p.exitValue() + " out=[" + output + "]";
   Log.i("SLS-LED", "iiyama " + a.pendingMessage);
@@ -555,7 +554,7 @@ try {
   new Handler(Looper.getMainLooper()).postDelayed(new IndexedRunnable(done, 5, appCtx), 3000L);
 } catch (Exception e) {
   Log.w("SLS-OTA", "lecture de l'identifiant dans la page impossible: " + e.getMessage());
-  MainActivity.startOtaCheck(done, appCtx);
+  MainActivity.requestOtaCheck(done, appCtx);
 }
 }
 
@@ -606,7 +605,7 @@ if (manager != null && !manager.isInteractive()) {
     Log.w("SLS-Screen", "reveil dalle (premier plan) impossible: " + e.getMessage());
   }
 }
-if (PhilipsDisplay.isPhilips()) {
+if (Platform.isSupported()) {
   new Thread(new ScreenWakeTask(activity, request)).start();
 }
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the helpers that a RecyclerView tells about flings. It declares nothing of its own.
+ */
+public abstract class FlingListener {
+}

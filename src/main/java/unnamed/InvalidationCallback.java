@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.os.IInterface;
+
+/**
+ * A client registered with MultiInstanceInvalidationService, reached over binder.
+ */
+public interface InvalidationCallback extends IInterface {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A node of a layout tree. NodeGroup is the kind that has children.
+ */
+public class LayoutNode {
+}

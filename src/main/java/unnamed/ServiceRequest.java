@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A request made to a service, whose result a ResultCallback is told.
+ */
+public interface ServiceRequest {
+}

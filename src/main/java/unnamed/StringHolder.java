@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A value written by one thread and read by another.
+ */
+public final class StringHolder {
+    public volatile Object value;
+}

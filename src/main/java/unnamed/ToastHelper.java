@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public final class ToastHelper {
+    public static void show(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+    }
+}

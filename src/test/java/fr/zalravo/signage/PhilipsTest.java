@@ -1,0 +1,135 @@
+package fr.zalravo.signage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+import stubs.SicpDisplay;
+
+import static fr.zalravo.signage.PlayerTest.bridge;
+import static fr.zalravo.signage.PlayerTest.web;
+import static fr.zalravo.signage.TestSupport.advance;
+import static fr.zalravo.signage.TestSupport.launch;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+// The display's SICP port is 127.0.0.1:5000, served here by its stand-in
+@RunWith(RobolectricTestRunner.class)
+public class PhilipsTest {
+    SicpDisplay display;
+
+    @Before
+    public void philipsDisplay() throws Exception {
+        ShadowBuild.setManufacturer("Philips");
+        ShadowBuild.setModel("10BDL3051T");
+        display = SicpDisplay.start(5000);
+    }
+
+    @After
+    public void close() throws Exception {
+        display.close();
+    }
+
+    @Test
+    public void everySetterSendsItsPacketAndFailsWhenNothingListens() throws Exception {
+        SignageBridge bridge = bridge(launch("http://127.0.0.1:1").get());
+        assertTrue(bridge.isPhilipsSignage());
+        assertTrue(bridge.setPhilipsBrightness(150));
+        assertArrayEquals(new int[]{0, 100}, display.stored(0x7D));
+        assertTrue(bridge.setPhilipsVolume(40));
+        assertArrayEquals(new int[]{40, 40}, display.stored(0x44));
+        assertTrue(bridge.setPhilipsTiling(3, 2, 9, true, false));
+        assertArrayEquals(new int[]{0, 1, 6, 18}, display.stored(0x22));
+        assertTrue(bridge.setPhilipsBootSource("hdmi1"));
+        assertArrayEquals(new int[]{0x0D, 0}, display.stored(0xBB));
+        assertFalse(bridge.setPhilipsInputSource("nowhere"));
+        assertTrue(bridge.setPhilipsInputSource("displayPort1"));
+        assertArrayEquals(new int[]{0x0A, 0, 1, 0}, display.stored(0xAC));
+        assertTrue(bridge.setPhilipsColdStartPower("forcedOn"));
+        assertArrayEquals(new int[]{1}, display.stored(0xA3));
+        assertTrue(bridge.setPhilipsPixelShift(true));
+        assertArrayEquals(new int[]{91}, display.stored(0xB2));
+        assertTrue(bridge.setPhilipsFrameCompensation(-3, 250));
+        assertArrayEquals(new int[]{0, 0}, display.stored(0x5F));
+        assertTrue(bridge.setPhilipsInfoOsd(90) && bridge.setPhilipsMute(true) && bridge.setPhilipsPowerLed(false)
+                && bridge.setPhilipsStorageLock(true) && bridge.setPhilipsOsdRotation(true) && bridge.setPhilipsAutoSignal("failover"));
+        assertArrayEquals(new int[]{60}, display.stored(0x2C));
+        assertArrayEquals(new int[]{5}, display.stored(0xAE));
+        display.close();
+        assertFalse(bridge.setPhilipsMonitorId(3));
+    }
+
+    @Test
+    public void storedLockIsReleasedAtStartAndAppliedAgainAfterTwoHealthyMinutes() throws Exception {
+        try (TestSupport.PageServer server = new TestSupport.PageServer(0)) {
+            MainActivity first = launch(server.url()).get();
+            assertTrue(bridge(first).setPhilipsLock("lockAll"));
+            assertArrayEquals(new int[]{2}, display.stored(0x1A));
+            assertArrayEquals(new int[]{2}, display.stored(0x1C));
+
+            MainActivity next = launch(server.url()).get();
+            assertTrue(TestSupport.until(() -> next.lockRestorePending));
+            assertArrayEquals(new int[]{1}, display.stored(0x1A));
+            TestSupport.waitOutSplash(next);
+            advance(20000);
+            assertArrayEquals(new int[]{1}, display.stored(0x1A));
+            advance(100000);
+            TestSupport.until(() -> display.stored(0x1A)[0] == 2);
+            assertArrayEquals(new int[]{2}, display.stored(0x1A));
+            assertTrue(next.philipsLockApplied);
+        }
+    }
+
+    @Test
+    public void diagnosticReportReachesThePage() throws Exception {
+        MainActivity activity = launch("http://127.0.0.1:1").get();
+        SignageBridge bridge = bridge(activity);
+        bridge.setPhilipsVolume(35);
+        bridge.setPhilipsBrightness(70);
+        bridge.setPhilipsLock("lockAllButPower");
+        bridge.setPhilipsBootSource("vga");
+        bridge.getPhilipsDiag();
+        TestSupport.until(() -> String.valueOf(web(activity).getLastEvaluatedJavascript()).contains("sls-philips-diag"));
+        String event = web(activity).getLastEvaluatedJavascript();
+        assertTrue(event, event.startsWith("window.dispatchEvent(new CustomEvent('sls-philips-diag',{detail:\""));
+        assertTrue(event, event.contains("philipsVolume=35;") && event.contains("philipsBrightness=70;")
+                && event.contains("philipsLock=lockAllButPower;") && event.contains("philipsBootSource=vga"));
+    }
+
+    @Test
+    public void ledColorSendsTheLedFrameOnA10BdlAndRunsSuOnATw1025() throws Exception {
+        SignageBridge bridge = bridge(launch("http://127.0.0.1:1").get());
+        assertTrue(bridge.setLedColor("green"));
+        assertArrayEquals(new int[]{1, 0, 255, 0}, display.stored(243));
+        assertTrue(bridge.getLedDiag(), bridge.getLedDiag().startsWith("philips green sent ack=[6 1 0 0 6 "));
+        assertTrue(bridge.setLedColor("#FF8000"));
+        assertArrayEquals(new int[]{1, 255, 128, 0}, display.stored(243));
+        assertTrue(bridge.setLedColor("off"));
+        assertArrayEquals(new int[]{0, 255, 0, 0}, display.stored(243));
+
+        ShadowBuild.setModel("TW1025");
+        assertFalse(bridge.setLedColor("blue"));
+        bridge.setLedColor("red");
+        assertTrue(bridge.getLedDiag(), bridge.getLedDiag().startsWith("id=0x04 "));
+    }
+
+    @Test
+    public void otherDisplaysAnswerFalseAndAnEmptyReport() throws Exception {
+        ShadowBuild.setManufacturer("Acme");
+        ShadowBuild.setModel("Panel");
+        MainActivity activity = launch("http://127.0.0.1:1").get();
+        SignageBridge bridge = bridge(activity);
+        assertFalse(bridge.isPhilipsSignage());
+        assertFalse(bridge.setPhilipsVolume(10));
+        assertFalse(bridge.setLedColor("green"));
+        bridge.getPhilipsDiag();
+        TestSupport.until(() -> String.valueOf(web(activity).getLastEvaluatedJavascript()).contains("sls-philips-diag"));
+        assertEquals("window.dispatchEvent(new CustomEvent('sls-philips-diag',{detail:\"\"}))", web(activity).getLastEvaluatedJavascript());
+        assertTrue(display.received().isEmpty());
+    }
+}
