@@ -18,14 +18,10 @@ public final class LifecycleRegistry {
         this.observers.add(observer);
     }
 
-    public final void removeObserver(LifecycleObserver observer) {
-        this.observers.remove(observer);
-    }
-
     // Handles an event: moves to the state it leads to, then tells every observer
     public final void d(LifecycleEvent event) {
         this.state = event.target;
-        // A copy, so that an observer may remove itself while it is told
+        // A copy, so that an observer may add another while it is told
         for (LifecycleObserver observer : new ArrayList<>(this.observers)) {
             observer.onStateChanged(this.owner, event);
         }

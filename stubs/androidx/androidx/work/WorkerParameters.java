@@ -5,20 +5,12 @@ package androidx.work;
 import java.util.UUID;
 
 public final class WorkerParameters {
-    private final UUID id;
-    private final int runAttemptCount;
+    public final UUID id;
+    // 0 on the first run, then one more for each retry
+    public final int runAttemptCount;
 
     public WorkerParameters(UUID id, int runAttemptCount) {
         this.id = id;
         this.runAttemptCount = runAttemptCount;
-    }
-
-    public UUID getId() {
-        return this.id;
-    }
-
-    // 0 on the first run, then one more for each retry
-    public int getRunAttemptCount() {
-        return this.runAttemptCount;
     }
 }

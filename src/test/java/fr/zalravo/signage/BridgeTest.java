@@ -30,6 +30,7 @@ import static fr.zalravo.signage.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,31 @@ public class BridgeTest {
         assertEquals("package:" + activity.getPackageName(), overlay.getDataString());
         bridge.openDiag();
         assertEquals("window.dispatchEvent(new KeyboardEvent('keydown',{key:'A'}))", web(activity).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void quitAppStopsTheKeepAliveServiceAndTheTaskThenExits() {
+        SecurityManager previous = System.getSecurityManager();
+        // The exit is stopped here, or it would end the test run
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            bridge.quitApp();
+            fail();
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertEquals(KeepAliveService.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

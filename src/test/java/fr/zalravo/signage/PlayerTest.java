@@ -1,8 +1,11 @@
 package fr.zalravo.signage;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
@@ -12,6 +15,7 @@ import android.widget.LinearLayout;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import static fr.zalravo.signage.TestSupport.advance;
@@ -67,6 +72,11 @@ public class PlayerTest {
             File stable = new File(activity.getCacheDir(), "sls-http-stable");
             TestSupport.until(() -> stable.list().length == 4);
             assertEquals(4, stable.list().length);
+            // The 30 s watchdog leaves a healthy page alone
+            WebView healthy = activity.webView;
+            advance(12000);
+            assertNull(overlay(activity));
+            assertEquals(healthy, activity.webView);
         }
     }
 
@@ -85,6 +95,48 @@ public class PlayerTest {
             assertTrue(server.requests.contains("GET /player"));
             assertNull(overlay(activity));
         }
+    }
+
+    @Test
+    public void unansweredPageTimesOutAfter8Seconds() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("sls", 0).edit().putString("server_url", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+            assertTrue(activity.needsReload);
+            assertTrue(overlay(activity).endsWith("(Le serveur ne répond pas (délai dépassé).)"));
+        }
+    }
+
+    @Test
+    public void launchKeepsItselfAliveAsksOnceForTheBatteryAndToastsARelaunch() {
+        Intent relaunch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("sls_ota_relaunch", true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, relaunch).setup();
+        MainActivity activity = controller.get();
+        assertEquals("relance automatique : application redémarrée après la mise à jour", ShadowToast.getTextOfLatestToast());
+        assertEquals(KeepAliveService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        KeepAliveService service = Robolectric.buildService(KeepAliveService.class).create().get();
+        assertEquals(R.drawable.logo, shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+        advance(4000);
+        Intent battery = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", battery.getAction());
+        assertTrue(activity.prefs.getBoolean("battery_asked", false));
+        controller.newIntent(relaunch);
+        assertEquals("relance automatique reçue, lecteur déjà actif : aucun rechargement", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void crashIsLoggedAndThePlayerRestartedUnlessAutoRestartIsOff() {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("sls_ota_log", 0).getString("lines", "")
+                .contains("plantage : java.lang.IllegalStateException: boom"));
+        assertEquals(MainActivity.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+        RuntimeEnvironment.getApplication().getSharedPreferences("sls", 0).edit().putBoolean("auto_restart_enabled", false).commit();
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("again"));
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     @Test
