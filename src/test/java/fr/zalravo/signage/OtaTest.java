@@ -165,4 +165,21 @@ public class OtaTest {
         assertEquals(1, left.length());
         assertTrue(left.getString(0).endsWith("application mise à jour : 1.2.25 → 1.2.26 (code 31)"));
     }
+
+    @Test
+    public void bootLogKeepsItsNewestLinesAndClearKeepsThoseNotYetShown() throws Exception {
+        SignageBridge bridge = bridge(launch("http://127.0.0.1:1").get());
+        for (int i = 0; i < 205; i++) {
+            prefs.edit().putInt("ota_confirmed_code", 30).commit();
+            bridge.otaConfirmHealthy();
+        }
+        assertEquals(200, new JSONArray(bridge.getBootLog()).length());
+        // Three more lines push the three oldest shown ones out
+        for (int i = 0; i < 3; i++) {
+            prefs.edit().putInt("ota_confirmed_code", 30).commit();
+            bridge.otaConfirmHealthy();
+        }
+        bridge.clearBootLog();
+        assertEquals(3, new JSONArray(bridge.getBootLog()).length());
+    }
 }

@@ -86,6 +86,20 @@ public class PhilipsTest {
     }
 
     @Test
+    public void screenOffTurnsTheBacklightOffAndScreenOnPowersTheDisplayBackOn() throws Exception {
+        MainActivity activity = launch("http://127.0.0.1:1").get();
+        bridge(activity).screenOff();
+        assertTrue(TestSupport.until(() -> activity.dimmed));
+        assertArrayEquals(new int[]{1}, display.stored(0x72));
+        // The display was switched off meanwhile (power state 1)
+        assertTrue(MainActivity.sendSicp("power-off", 0x18, 1));
+        bridge(activity).screenOn();
+        assertTrue(TestSupport.until(() -> !activity.dimmed));
+        assertArrayEquals(new int[]{0}, display.stored(0x72));
+        assertArrayEquals(new int[]{2}, display.stored(0x18));
+    }
+
+    @Test
     public void diagnosticReportReachesThePage() throws Exception {
         MainActivity activity = launch("http://127.0.0.1:1").get();
         SignageBridge bridge = bridge(activity);
