@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /**
  * Small checks and the OTA steps that the worker, the application and the bridge share.
@@ -130,7 +131,7 @@ public final class Checks {
      * result, lists it in set unless already there, and for a NodeGroup collects its children in
      * turn. size is passed on unchanged to nested groups.
      */
-    public static void collectDependents(LayoutNode node, int size, java.util.ArrayList result, NodeSet set) {
+    public static void collectDependents(LayoutNode node, int size, ArrayList result, NodeSet set) {
         if (result.contains(node)) {
             return;
         }
