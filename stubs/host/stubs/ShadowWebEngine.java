@@ -76,6 +76,9 @@ public class ShadowWebEngine extends ShadowWebView {
     @RealObject
     private WebView view;
 
+    // View's own setFrame, looked up once
+    private static MethodHandle viewSetFrame;
+
     // WebView hands its measure and frame to the engine; this one sizes it as any view is sized
     @Implementation
     protected void onMeasure(int widthSpec, int heightSpec) {
@@ -86,8 +89,10 @@ public class ShadowWebEngine extends ShadowWebView {
 
     @Implementation
     protected boolean setFrame(int left, int top, int right, int bottom) throws Throwable {
-        MethodHandle viewSetFrame = MethodHandles.privateLookupIn(WebView.class, MethodHandles.lookup()).findSpecial(View.class,
-                "setFrame", MethodType.methodType(boolean.class, int.class, int.class, int.class, int.class), WebView.class);
+        if (viewSetFrame == null) {
+            viewSetFrame = MethodHandles.privateLookupIn(WebView.class, MethodHandles.lookup()).findSpecial(View.class,
+                    "setFrame", MethodType.methodType(boolean.class, int.class, int.class, int.class, int.class), WebView.class);
+        }
         return (boolean) viewSetFrame.invoke(view, left, top, right, bottom);
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 
 import java.util.HashMap;
@@ -17,8 +18,7 @@ public final class ActivityResultRegistry {
     public final HashMap<String, Integer> keyToRequestCode = new HashMap<>();
     public final HashMap<Integer, String> requestCodeToKey = new HashMap<>();
     public final HashMap<String, RegistrationObserver> keyToCallback = new HashMap<>();
-    public final HashMap<String, Intent> pendingResults = new HashMap<>();
-    public final HashMap<String, Integer> pendingResultCodes = new HashMap<>();
+    public final HashMap<String, Instrumentation.ActivityResult> pendingResults = new HashMap<>();
 
     public ActivityResultRegistry(Activity activity) {
         this.activity = activity;
@@ -41,9 +41,9 @@ public final class ActivityResultRegistry {
     // Called by the observer once its owner is started
     public final void register(String key, RegistrationObserver observer) {
         this.keyToCallback.put(key, observer);
-        if (this.pendingResultCodes.containsKey(key)) {
-            int resultCode = this.pendingResultCodes.remove(key);
-            deliver(observer, resultCode, this.pendingResults.remove(key));
+        Instrumentation.ActivityResult pending = this.pendingResults.remove(key);
+        if (pending != null) {
+            deliver(observer, pending.getResultCode(), pending.getResultData());
         }
     }
 
@@ -58,8 +58,7 @@ public final class ActivityResultRegistry {
         }
         RegistrationObserver observer = this.keyToCallback.get(key);
         if (observer == null) {
-            this.pendingResultCodes.put(key, resultCode);
-            this.pendingResults.put(key, data);
+            this.pendingResults.put(key, new Instrumentation.ActivityResult(resultCode, data));
         } else {
             deliver(observer, resultCode, data);
         }
