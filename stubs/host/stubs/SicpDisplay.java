@@ -1,6 +1,11 @@
 // Stand-in for the Philips display's SICP control port (the app talks to 127.0.0.1:5000), a
-// device that is not here. It answers with nothing but what it was sent: a set stores its data,
-// the neighbouring get code (code-1 or code+1) answers it back.
+// device that is not here. As a display does, it tells a get from a set by the command code: the
+// get codes are those the app queries. A set is stored and ACKed. A get that reads back a value
+// the app sets (0x71 backlight, 0x45 volume, 0x46 mute, 0xA4 cold start, 0x1B lock, 0x7C
+// brightness, 0xAD source, 0xBA boot source, 0xB1 pixel shift, 0xF2 storage lock, 0x48 power LED,
+// 0x19 power) answers that set code's latest data whose leading values match the get's arguments,
+// minus them. Any other get (model, hours, tiling...), or one of a value not set yet, answers a
+// short frame with no value.
 // As a program: java stubs.SicpDisplay [port]   (listens on 127.0.0.1, port 5000 by default,
 // until killed). In tests: SicpDisplay display = SicpDisplay.start(5000); ... display.received(),
 // display.stored(code); display.close(). start(0) binds any free port, read with port().
@@ -26,17 +31,22 @@ import java.util.Set;
 public final class SicpDisplay implements Closeable {
     private static final int ACK = 0x06;
     private static final int NACK = 0x15;
-    private static final int MAX_KEPT = 64;
+    // The get codes the app queries (MainActivityTask's diagnostic, ScreenWakeTask)
+    private static final Set<Integer> GETS = Set.of(0xA1, 0x15, 0x2F, 0x62, 0x59, 0x71, 0x45, 0x46, 0xA4, 0x1B,
+            0x7C, 0xAD, 0xBA, 0x0F, 0x23, 0xB1, 0xF2, 0x48, 0x19, 0x91, 0xD3, 0x5B);
+    // The gets that read back a value the app sets, each with the code that sets it
+    private static final Map<Integer, Integer> READS_BACK = Map.ofEntries(Map.entry(0x71, 0x72),
+            Map.entry(0x45, 0x44), Map.entry(0x46, 0x47), Map.entry(0xA4, 0xA3), Map.entry(0x1B, 0x1A),
+            Map.entry(0x7C, 0x7D), Map.entry(0xAD, 0xAC), Map.entry(0xBA, 0xBB), Map.entry(0xB1, 0xB2),
+            Map.entry(0xF2, 0xF1), Map.entry(0x48, 0x49), Map.entry(0x19, 0x18));
 
     private final ServerSocket server;
     private Thread acceptor;
     private final Set<Socket> connections = new HashSet<>();
-    // All guarded by this: every well-formed packet as [command, data...], and per code the data
-    // sets stored under it (latest last) with the order in which codes were last set.
+    // Both guarded by this: every well-formed packet as [command, data...], and per set code the
+    // data sent with it (latest last).
     private final List<int[]> received = new ArrayList<>();
     private final Map<Integer, List<int[]>> values = new HashMap<>();
-    private final Map<Integer, Long> setOrder = new HashMap<>();
-    private long sets;
 
     private SicpDisplay(ServerSocket server) {
         this.server = server;
@@ -160,34 +170,22 @@ public final class SicpDisplay implements Closeable {
         System.arraycopy(data, 0, record, 1, data.length);
         received.add(record);
 
-        // A get is a code whose neighbour holds values; the latest set of the two answers.
-        Long below = setOrder.get(command - 1);
-        Long above = setOrder.get(command + 1);
-        if (below != null || above != null) {
-            int setCode = above == null || (below != null && below > above) ? command - 1 : command + 1;
-            int[] answer = answer(values.get(setCode), data);
+        if (GETS.contains(command)) {
+            Integer setCode = READS_BACK.get(command);
+            int[] answer = setCode == null ? null : answer(values.getOrDefault(setCode, List.of()), data);
+            // No value: a short frame without command echo
             return answer != null ? frame(command, answer) : frame();
         }
-        if (data.length > 0) {
-            List<int[]> stored = values.computeIfAbsent(command, code -> new ArrayList<>());
-            stored.removeIf(old -> Arrays.equals(old, data));
-            stored.add(data);
-            if (stored.size() > MAX_KEPT) {
-                stored.remove(0);
-            }
-            setOrder.put(command, ++sets);
-            return frame(0x00, ACK);
-        }
-        // A get of something never set: a short frame without command echo, so no value.
-        return frame();
+        values.computeIfAbsent(command, code -> new ArrayList<>()).add(data);
+        return frame(0x00, ACK);
     }
 
     // Without arguments the latest data; with arguments the latest data that starts with them,
-    // minus them, or null when no stored data does.
+    // minus them; null when no stored data leaves a value.
     private static int[] answer(List<int[]> stored, int[] args) {
         for (int i = stored.size() - 1; i >= 0; i--) {
             int[] data = stored.get(i);
-            if (data.length >= args.length && Arrays.equals(data, 0, args.length, args, 0, args.length)) {
+            if (data.length > args.length && Arrays.equals(data, 0, args.length, args, 0, args.length)) {
                 return Arrays.copyOfRange(data, args.length, data.length);
             }
         }

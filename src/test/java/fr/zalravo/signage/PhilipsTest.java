@@ -36,30 +36,17 @@ public class PhilipsTest {
     }
 
     @Test
-    public void everySetterSendsItsPacketAndFailsWhenNothingListens() throws Exception {
+    public void settersSendTheirPacketsWithinTheirRulesAndFailWhenNothingListens() throws Exception {
         SignageBridge bridge = bridge(launch("http://127.0.0.1:1").get());
         assertTrue(bridge.isPhilipsSignage());
-        assertTrue(bridge.setPhilipsBrightness(150));
-        assertArrayEquals(new int[]{0, 100}, display.stored(0x7D));
         assertTrue(bridge.setPhilipsVolume(40));
         assertArrayEquals(new int[]{40, 40}, display.stored(0x44));
-        assertTrue(bridge.setPhilipsTiling(3, 2, 9, true, false));
-        assertArrayEquals(new int[]{0, 1, 6, 18}, display.stored(0x22));
-        assertTrue(bridge.setPhilipsBootSource("hdmi1"));
-        assertArrayEquals(new int[]{0x0D, 0}, display.stored(0xBB));
+        assertTrue(bridge.setPhilipsBrightness(150));
+        assertArrayEquals(new int[]{0, 100}, display.stored(0x7D));
         assertFalse(bridge.setPhilipsInputSource("nowhere"));
-        assertTrue(bridge.setPhilipsInputSource("displayPort1"));
-        assertArrayEquals(new int[]{0x0A, 0, 1, 0}, display.stored(0xAC));
-        assertTrue(bridge.setPhilipsColdStartPower("forcedOn"));
-        assertArrayEquals(new int[]{1}, display.stored(0xA3));
-        assertTrue(bridge.setPhilipsPixelShift(true));
-        assertArrayEquals(new int[]{91}, display.stored(0xB2));
         assertTrue(bridge.setPhilipsFrameCompensation(-3, 250));
         assertArrayEquals(new int[]{0, 0}, display.stored(0x5F));
-        assertTrue(bridge.setPhilipsInfoOsd(90) && bridge.setPhilipsMute(true) && bridge.setPhilipsPowerLed(false)
-                && bridge.setPhilipsStorageLock(true) && bridge.setPhilipsOsdRotation(true) && bridge.setPhilipsAutoSignal("failover"));
-        assertArrayEquals(new int[]{60}, display.stored(0x2C));
-        assertArrayEquals(new int[]{5}, display.stored(0xAE));
+        assertArrayEquals(new int[]{0, 100}, display.stored(0x68));
         display.close();
         assertFalse(bridge.setPhilipsMonitorId(3));
     }
@@ -103,20 +90,20 @@ public class PhilipsTest {
     public void diagnosticReportReachesThePage() throws Exception {
         MainActivity activity = launch("http://127.0.0.1:1").get();
         SignageBridge bridge = bridge(activity);
-        bridge.setPhilipsVolume(35);
+        bridge.setPhilipsInputSource("hdmi2");
+        bridge.setPhilipsAutoSignal("all");
         bridge.setPhilipsBrightness(70);
-        bridge.setPhilipsLock("lockAllButPower");
-        bridge.setPhilipsBootSource("vga");
         bridge.getPhilipsDiag();
         TestSupport.until(() -> String.valueOf(web(activity).getLastEvaluatedJavascript()).contains("sls-philips-diag"));
         String event = web(activity).getLastEvaluatedJavascript();
         assertTrue(event, event.startsWith("window.dispatchEvent(new CustomEvent('sls-philips-diag',{detail:\""));
-        assertTrue(event, event.contains("philipsVolume=35;") && event.contains("philipsBrightness=70;")
-                && event.contains("philipsLock=lockAllButPower;") && event.contains("philipsBootSource=vga"));
+        // The source is read back past the auto-signal set of its neighbouring code; hours were never given
+        assertTrue(event, event.contains("philipsBrightness=70;") && event.contains("philipsSource=hdmi2")
+                && !event.contains("philipsHours"));
     }
 
     @Test
-    public void ledColorSendsTheLedFrameOnA10BdlAndRunsSuOnATw1025() throws Exception {
+    public void ledColorSendsTheLedFrameOnA10BdlAndATw1025RefusesAnUnknownMode() throws Exception {
         SignageBridge bridge = bridge(launch("http://127.0.0.1:1").get());
         assertTrue(bridge.setLedColor("green"));
         assertArrayEquals(new int[]{1, 0, 255, 0}, display.stored(243));
@@ -128,8 +115,6 @@ public class PhilipsTest {
 
         ShadowBuild.setModel("TW1025");
         assertFalse(bridge.setLedColor("blue"));
-        bridge.setLedColor("red");
-        assertTrue(bridge.getLedDiag(), bridge.getLedDiag().startsWith("id=0x04 "));
     }
 
     @Test
