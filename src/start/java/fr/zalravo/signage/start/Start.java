@@ -2,6 +2,7 @@ package fr.zalravo.signage.start;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import fr.zalravo.signage.MainActivity;
@@ -31,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * against a server URL, for a number of seconds, makes the page's bridge calls on a thread of
  * their own and prints their results, every overlay text the screen shows and the app's log.
  * Arguments: server URL, seconds, calls ("name arg arg;name …"). The device it plays may be set
- * with -Dmanufacturer=… -Dmodel=… (a Philips display answers SICP on 127.0.0.1:5000).
+ * with -Dmanufacturer=… -Dmodel=… (a Philips display answers SICP on 127.0.0.1:5000) and
+ * -DandroidId=… (its Settings.Secure.ANDROID_ID, the screen's id for OTA).
  */
 public final class Start {
     public static void main(String[] args) {
@@ -54,6 +56,7 @@ public final class Start {
             if (!System.getProperty("model", "").isEmpty()) {
                 ShadowBuild.setModel(System.getProperty("model"));
             }
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("androidId"));
             RuntimeEnvironment.getApplication().getSharedPreferences("sls", 0).edit().putString("server_url", System.getProperty("sls.server")).commit();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Object bridge = ((ShadowWebView) shadowOf(activity.webView)).getJavascriptInterface("SLSAndroid");
