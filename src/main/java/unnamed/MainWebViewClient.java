@@ -234,7 +234,7 @@ public final class MainWebViewClient extends WebViewClient {
             if (activity.forceStable && !StringUtils.contains(url, "/api/", false) && cacheableChunk) {
                 WebResourceCache store = activity.getSettingsStore();
                 File directory = store.stableCacheDir;
-                // A cached entry is two files named from keyFor(url): ".bin" holds the body and
+                // A cached entry is two files named from md5Hex(url): ".bin" holds the body and
                 // ".mime" holds the type. Both must exist before the cache is used.
                 File mainCacheFile = new File(directory, WebResourceCache.md5Hex(url).concat(".bin"));
                 File mimeFile = new File(directory, WebResourceCache.md5Hex(url).concat(".mime"));

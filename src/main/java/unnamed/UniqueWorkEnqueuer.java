@@ -13,10 +13,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Enqueues requests as the unique work of a name, and runs them on the work manager's thread.
- * Policy 1 (KEEP) adds nothing while work of that name is pending or running; any other policy
- * replaces it (cancels it as CancelByNameTask does). The name stays taken until every request
- * has ended: a RetryResult runs the request again after an exponential back-off (30 s, 60 s,
- * ... up to 5 h); any other result, or an exception, ends it.
+ * It adds nothing while work of that name is pending or running (policy 1, KEEP, the one the app
+ * uses). The name stays taken until every request has ended: a RetryResult runs the request again
+ * after an exponential back-off (30 s, 60 s, ... up to 5 h); any other result, or an exception,
+ * ends it.
  */
 public final class UniqueWorkEnqueuer {
     private static final long BACKOFF_MILLIS = 30_000L;
@@ -24,7 +24,6 @@ public final class UniqueWorkEnqueuer {
 
     private final WorkManagerHelper workManager;
     private final String name;
-    private final int policy;
     private final List<? extends WorkRequest> requests;
     // Guarded by workManager.works
     boolean cancelled;
@@ -34,7 +33,6 @@ public final class UniqueWorkEnqueuer {
             List<? extends WorkRequest> requests) {
         this.workManager = workManager;
         this.name = name;
-        this.policy = policy;
         this.requests = requests;
     }
 
@@ -42,13 +40,6 @@ public final class UniqueWorkEnqueuer {
         synchronized (this.workManager.works) {
             UniqueWorkEnqueuer current = this.workManager.works.get(this.name);
             if (current != null) {
-                if (this.policy == 1) {
-                    return;
-                }
-                current.cancelled = true;
-                this.workManager.works.remove(this.name);
-            }
-            if (this.requests.isEmpty()) {
                 return;
             }
             this.workManager.works.put(this.name, this);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 
 import static fr.zalravo.signage.PlayerTest.bridge;
 import static fr.zalravo.signage.PlayerTest.web;
@@ -47,12 +48,13 @@ public class BridgeTest {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
         shadowOf(activity.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
         ShadowSettings.setCanDrawOverlays(true);
+        ShadowStatFs.registerStats(activity.getFilesDir(), 10000, 5000, 2560);
         assertEquals("1.2.26", bridge.getAppVersion());
         assertEquals("Acme", bridge.getManufacturer());
         assertEquals("Panel 55", bridge.getModel());
         assertEquals("SN123", bridge.getSerialNumber());
         assertEquals("Android 15 (API 35)", bridge.getAndroidVersion());
-        assertTrue(bridge.getFreeSpaceMB() >= 0);
+        assertEquals(2560L * ShadowStatFs.BLOCK_SIZE / (1024 * 1024), bridge.getFreeSpaceMB());
         assertEquals("a1b2", bridge.getInstallId());
         assertEquals("http://127.0.0.1:1", bridge.getServerUrl());
         assertFalse(bridge.isDeviceOwner());

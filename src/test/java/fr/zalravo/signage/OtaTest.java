@@ -4,12 +4,15 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.provider.Settings;
 
+import androidx.work.WorkerParameters;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.RetryResult;
 import unnamed.WorkManagerHelper;
 
 import static fr.zalravo.signage.PlayerTest.bridge;
@@ -113,6 +117,7 @@ public class OtaTest {
     public void unreachableServerIsLoggedAndRetried() throws Exception {
         checkFromThePage("http://127.0.0.1:1");
         assertTrue(log(), log().contains("serveur injoignable ou aucune version proposée à cet écran (http://127.0.0.1:1) — nouvel essai plus tard"));
+        assertTrue(new OtaWorker(RuntimeEnvironment.getApplication(), new WorkerParameters(UUID.randomUUID(), 0)).f() instanceof RetryResult);
     }
 
     @Test
