@@ -4,6 +4,12 @@
 // scripts/stylesheets are asked of shouldInterceptRequest first and fetched over HTTP when the
 // client answers null, then onPageStarted, onReceivedError / onReceivedHttpError and
 // onPageFinished are posted to the main looper. No JavaScript runs.
+// A page whose server certificate the platform's trust manager refuses gets, as on Android,
+// onReceivedSslError instead, with an SslError for the page URL and that certificate holding each
+// error it has: SSL_UNTRUSTED when no trusted issuer vouches for it, SSL_EXPIRED or
+// SSL_NOTYETVALID from its dates. The load ends there: cancel(), all the player does, leaves it
+// ended with no further callbacks (proceed() is not carried out). Other SSL failures are
+// reported through onReceivedError.
 // It is registered for every Robolectric run by src/robolectric/robolectric.properties
 // (shadows=stubs.ShadowWebEngine). Tests call webView.loadUrl(url), then
 // ShadowWebEngine.awaitLoads(timeout) and shadowOf(Looper.getMainLooper()).idle() to deliver the
@@ -11,11 +17,13 @@
 package stubs;
 
 import android.net.Uri;
+import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -36,6 +44,13 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -47,7 +62,12 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -75,6 +95,8 @@ public class ShadowWebEngine extends ShadowWebView {
 
     @RealObject
     private WebView view;
+    // The last certificate error reported to the client, read by tests
+    private SslError lastSslError;
 
     // View's own setFrame, looked up once
     private static MethodHandle viewSetFrame;
@@ -108,6 +130,10 @@ public class ShadowWebEngine extends ShadowWebView {
     protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
         super.loadUrl(url, additionalHttpHeaders);
         startLoad(url, additionalHttpHeaders);
+    }
+
+    public SslError getLastSslError() {
+        return lastSslError;
     }
 
     /**
@@ -169,6 +195,13 @@ public class ShadowWebEngine extends ShadowWebView {
             }
             Request request = new Request(url, true, headers);
             Result page = request(request);
+            if (page.sslError != null) {
+                poster.post(() -> {
+                    lastSslError = page.sslError;
+                    client().onReceivedSslError(view, new SslErrorHandler(), page.sslError);
+                });
+                return;
+            }
             poster.post(() -> client().onPageStarted(view, url, null));
             report(request, page, poster);
             if (page.body != null && (page.mimeType == null || page.mimeType.contains("html"))) {
@@ -205,6 +238,7 @@ public class ShadowWebEngine extends ShadowWebView {
         Result result = new Result();
         result.finalUrl = request.url;
         WebResourceResponse intercepted = client().shouldInterceptRequest(view, request);
+        CertificateCheck check = null;
         try {
             if (intercepted != null) {
                 result.mimeType = intercepted.getMimeType();
@@ -217,6 +251,9 @@ public class ShadowWebEngine extends ShadowWebView {
             URLConnection connection = new URL(request.url).openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
+            if (connection instanceof HttpsURLConnection) {
+                check = new CertificateCheck((HttpsURLConnection) connection);
+            }
             for (Map.Entry<String, String> header : request.headers.entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
@@ -241,6 +278,9 @@ public class ShadowWebEngine extends ShadowWebView {
             }
         } catch (IOException e) {
             result.error = failure(e);
+            if (e instanceof SSLException && check != null) {
+                result.sslError = check.error(request.url);
+            }
         }
         return result;
     }
@@ -344,6 +384,96 @@ public class ShadowWebEngine extends ShadowWebView {
         byte[] body;
         WebResourceError error;
         WebResourceResponse httpError;
+        SslError sslError;
+    }
+
+    // The platform's trust manager for one connection, keeping the server chain that it refused
+    private static final class CertificateCheck implements X509TrustManager {
+        private final X509TrustManager trust;
+        private X509Certificate[] refused;
+
+        CertificateCheck(HttpsURLConnection connection) throws SSLException {
+            try {
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init((KeyStore) null);
+                trust = (X509TrustManager) factory.getTrustManagers()[0];
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(null, new TrustManager[]{this}, null);
+                connection.setSSLSocketFactory(context.getSocketFactory());
+            } catch (GeneralSecurityException e) {
+                throw new SSLException(e);
+            }
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            try {
+                trust.checkServerTrusted(chain, authType);
+            } catch (CertificateException e) {
+                refused = chain;
+                throw e;
+            }
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            trust.checkClientTrusted(chain, authType);
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return trust.getAcceptedIssuers();
+        }
+
+        // The errors of the refused server certificate; null when it was not refused or has none
+        SslError error(String url) {
+            if (refused == null || refused.length == 0) {
+                return null;
+            }
+            List<Integer> errors = new ArrayList<>();
+            if (!vouchedFor(refused)) {
+                errors.add(SslError.SSL_UNTRUSTED);
+            }
+            try {
+                refused[0].checkValidity();
+            } catch (CertificateExpiredException e) {
+                errors.add(SslError.SSL_EXPIRED);
+            } catch (CertificateNotYetValidException e) {
+                errors.add(SslError.SSL_NOTYETVALID);
+            }
+            if (errors.isEmpty()) {
+                return null;
+            }
+            SslError error = new SslError(errors.get(0), refused[0], url);
+            errors.forEach(error::addError);
+            return error;
+        }
+
+        // Each certificate is signed by the next, and the last is a trusted issuer or signed by one
+        private boolean vouchedFor(X509Certificate[] chain) {
+            for (int i = 0; i + 1 < chain.length; i++) {
+                if (!signedBy(chain[i], chain[i + 1])) {
+                    return false;
+                }
+            }
+            X509Certificate last = chain[chain.length - 1];
+            for (X509Certificate issuer : trust.getAcceptedIssuers()) {
+                if (issuer.equals(last) || issuer.getSubjectX500Principal().equals(last.getIssuerX500Principal())
+                        && signedBy(last, issuer)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private static boolean signedBy(X509Certificate certificate, X509Certificate issuer) {
+            try {
+                certificate.verify(issuer.getPublicKey());
+                return true;
+            } catch (GeneralSecurityException e) {
+                return false;
+            }
+        }
     }
 
     private static final class Request implements WebResourceRequest {

@@ -13,7 +13,21 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.ShadowWebEngine;
 
 import static fr.zalravo.signage.PlayerTest.bridge;
 import static fr.zalravo.signage.PlayerTest.web;
@@ -218,8 +234,35 @@ public class BridgeTest {
         web(activity).getWebViewClient().onReceivedSslError(activity.webView, null, new SslError(SslError.SSL_EXPIRED, (android.net.http.SslCertificate) null, activity.serverUrl));
         TestSupport.until(() -> String.valueOf(overlay(activity)).startsWith("Date et heure"));
         assertTrue(overlay(activity).startsWith("Date et heure incorrectes sur cet écran | Heure de l'écran : "));
-        // Another certificate error with a right clock is shown as such
-        web(activity).getWebViewClient().onReceivedSslError(activity.webView, null, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, activity.serverUrl));
-        assertTrue(overlay(activity).contains("Certificat non valide (code 3)"));
+    }
+
+    // A self-signed certificate for 127.0.0.1, expired since January 2020, and its EC key
+    static final String EXPIRED_CERTIFICATE = "MIIBTzCB9qADAgECAghDO9eSXIGvtDAKBggqhkjOPQQDAjAUMRIwEAYDVQQDEwkxMjcuMC4wLjEwHhcNMjAwMTAxMDI0NjMyWhcNMjAwMTMx"
+            + "MDI0NjMyWjAUMRIwEAYDVQQDEwkxMjcuMC4wLjEwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAATaJm+jSmERdqpuIXYxqEZmTYWjYlqFrH1VgSiTAOoz2JbpoptjJcat"
+            + "vXrcmW8Ba2/iMpZFp0P4YuzfkfsCMDtFozIwMDAdBgNVHQ4EFgQUAKqUFsNGl88Qtbmu23lv+x6/XP4wDwYDVR0RBAgwBocEfwAAATAKBggqhkjOPQQDAgNIADBFAiBv"
+            + "XRhQe1w7PZX+Bd6UUdK1QoxPj8LI1pmcmHXBPWxxpwIhAOYjjr5Esj3GP9Mwlcnf6/vT6+IiQxJCMFe6a+IQaACL";
+    static final String EXPIRED_KEY = "MEECAQAwEwYHKoZIzj0CAQYIKoZIzj0DAQcEJzAlAgEBBCCXAf87J3XJvoiPU52OwB9/D01FN8/vQcOf4H0nQXJeQQ==";
+
+    @Test
+    public void refusedServerCertificateIsShownWithItsMostSevereError() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("server", KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(EXPIRED_KEY))),
+                "pw".toCharArray(), new Certificate[]{CertificateFactory.getInstance("X.509").generateCertificate(
+                        new ByteArrayInputStream(Base64.getDecoder().decode(EXPIRED_CERTIFICATE)))});
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "pw".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        try (TestSupport.PageServer server = new TestSupport.PageServer(https)) {
+            activity.loadPlayerUrl(server.url());
+            settle();
+            SslError error = ((ShadowWebEngine) web(activity)).getLastSslError();
+            assertTrue(String.valueOf(error), error.hasError(SslError.SSL_UNTRUSTED) && error.hasError(SslError.SSL_EXPIRED));
+            assertEquals("Problème de réseau — vérifiez la connexion Internet / Wi-Fi | Nouvelle tentative automatique toutes les 8 s…  (Certificat non valide (code 3))",
+                    overlay(activity));
+        }
     }
 }

@@ -3,6 +3,7 @@ package fr.zalravo.signage;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -31,7 +32,12 @@ final class TestSupport {
         final List<String> requests = new CopyOnWriteArrayList<>();
 
         PageServer(int port) throws Exception {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            this(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        }
+
+        // On a server made by the caller, such as an HttpsServer
+        PageServer(HttpServer http) {
+            this.http = http;
             http.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().toString();
                 requests.add(exchange.getRequestMethod() + " " + path);
@@ -56,7 +62,7 @@ final class TestSupport {
         }
 
         String url() {
-            return "http://127.0.0.1:" + http.getAddress().getPort();
+            return (http instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + http.getAddress().getPort();
         }
 
         @Override
