@@ -100,8 +100,8 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        super.onReceivedError(view, request, error);
-
+        // No super call: its default hands a main-frame error on to the deprecated
+        // onReceivedError above, which would report the same failure a second time.
         // Only main-frame failures mark the page for reload. Subresource errors are ignored.
         if (request != null && request.isForMainFrame()) {
             MainActivity activity = mainActivity;

@@ -24,9 +24,9 @@ public final class ProcessLifecycle implements LifecycleOwner {
             return;
         }
         if (this.firstLaunch) {
-            // On first launch resume is dispatched directly; later starts instead cancel the
+            // On first launch start is dispatched directly; later starts instead cancel the
             // pending stop task.
-            this.registry.d(LifecycleEvent.ON_RESUME);
+            this.registry.d(LifecycleEvent.ON_START);
             this.firstLaunch = false;
             return;
         }

@@ -20,7 +20,7 @@ public final class StopTask implements Runnable {
         }
         ProcessLifecycle lifecycle = (ProcessLifecycle) this.owner;
         if (lifecycle.startedCount == 0) {
-            // The next start then dispatches resume directly again, as on first launch
+            // The next start then dispatches start directly again, as on first launch
             lifecycle.firstLaunch = true;
             lifecycle.registry.d(LifecycleEvent.ON_PAUSE);
         }

@@ -218,12 +218,12 @@ public class LibraryPartsTest {
     }
 
     @Test
-    public void processLifecycleResumesOnFirstStartAndLaterCancelsTheStop() {
+    public void processLifecycleStartsOnFirstStartAndLaterCancelsTheStop() {
         ProcessLifecycle lifecycle = new ProcessLifecycle();
         lifecycle.dispatchStart();
         // A second start does nothing; with no handler set, acting would throw
         lifecycle.dispatchStart();
-        assertEquals(LifecycleState.RESUMED, lifecycle.registry.state);
+        assertEquals(LifecycleState.STARTED, lifecycle.registry.state);
         lifecycle.handler = new Handler(Looper.getMainLooper());
         lifecycle.startedCount = 0;
         lifecycle.handler.postDelayed(lifecycle.stopRunnable, 700);

@@ -189,7 +189,8 @@ public final class OtaWorker extends CoroutineWorker {
         }
     }
 
-    // Downloads the APK into the cache; returns null on failure or when the SHA-256 does not match.
+    // Downloads the APK into the cache; returns null on failure, or when the SHA-256 is missing or
+    // does not match.
     public final File downloadApk(String url, String expectedSha256) {
         File file;
         InputStream inputStream;
@@ -224,7 +225,7 @@ public final class OtaWorker extends CoroutineWorker {
             }
 
             inputStream.close();
-            if (!StringUtils.isBlank((CharSequence) expectedSha256) && !sha256Hex(file).equalsIgnoreCase(expectedSha256)) {
+            if (StringUtils.isBlank((CharSequence) expectedSha256) || !sha256Hex(file).equalsIgnoreCase(expectedSha256)) {
                 file.delete();
                 return null;
             }

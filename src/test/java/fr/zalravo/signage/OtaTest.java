@@ -88,11 +88,20 @@ public class OtaTest {
     }
 
     @Test
-    public void wrongChecksumInstallsNothingAndRetries() throws Exception {
+    public void wrongOrMissingChecksumInstallsNothingAndRetries() throws Exception {
         try (TestSupport.PageServer server = offering(32, sha256("other".getBytes()))) {
             checkFromThePage(server.url());
             assertTrue(server.requests.contains("GET /app.apk"));
             assertTrue(log(), log().contains("ÉCHEC du téléchargement ou empreinte SHA-256 différente — rien installé, nouvel essai plus tard"));
+            assertTrue(installer.getAllSessions().isEmpty());
+            assertFalse(prefs.contains("ota_pending_code"));
+        }
+        // A version answer with an empty sha256 gives nothing to verify the download against. The
+        // worker runs here itself: the first check's retry keeps the unique work's name taken
+        try (TestSupport.PageServer server = offering(32, "")) {
+            prefs.edit().putString("server_url", server.url()).commit();
+            assertTrue(new OtaWorker(RuntimeEnvironment.getApplication(), new WorkerParameters(UUID.randomUUID(), 0)).f() instanceof RetryResult);
+            assertTrue(server.requests.contains("GET /app.apk"));
             assertTrue(installer.getAllSessions().isEmpty());
             assertFalse(prefs.contains("ota_pending_code"));
         }
