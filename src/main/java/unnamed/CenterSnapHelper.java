@@ -125,7 +125,7 @@ public final class CenterSnapHelper extends FlingListener
         }
         final int[] calculateDistanceToCenter = this.calculateDistanceToCenter(layoutManager, view);
         if (calculateDistanceToCenter[0] != 0 || calculateDistanceToCenter[1] != 0) {
-            this.recyclerView.Z(calculateDistanceToCenter[0], calculateDistanceToCenter[1], false);
+            this.recyclerView.smoothScrollBy(calculateDistanceToCenter[0], calculateDistanceToCenter[1], false);
         }
     }
 }

@@ -17,6 +17,6 @@ public final class InvalidationCallbackList extends RemoteCallbackList
     public final void onCallbackDied(final IInterface interface1, final Object o) {
         ((InvalidationCallback)interface1).getClass();
         o.getClass();
-        this.service.c.remove((Integer)o);
+        this.service.clientNames.remove((Integer)o);
     }
 }

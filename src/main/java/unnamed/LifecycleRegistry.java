@@ -19,7 +19,7 @@ public final class LifecycleRegistry {
     }
 
     // Handles an event: moves to the state it leads to, then tells every observer
-    public final void d(LifecycleEvent event) {
+    public final void handleLifecycleEvent(LifecycleEvent event) {
         this.state = event.target;
         // A copy, so that an observer may add another while it is told
         for (LifecycleObserver observer : new ArrayList<>(this.observers)) {

@@ -128,7 +128,7 @@ public final class NestedScrollAccessibilityDelegate extends AccessibilityDelega
                         // Returns false when already at the top.
                         final int max = Math.max(nestedScrollView.getScrollY() - pageSize, 0);
                         if (max != nestedScrollView.getScrollY()) {
-                            nestedScrollView.u(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY(), true);
+                            nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY(), true);
                             return true;
                         }
                         return false;
@@ -139,7 +139,7 @@ public final class NestedScrollAccessibilityDelegate extends AccessibilityDelega
                 // gives 1200. Returns false when already at the end.
                 final int min = Math.min(nestedScrollView.getScrollY() + pageSize, nestedScrollView.getScrollRange());
                 if (min != nestedScrollView.getScrollY()) {
-                    nestedScrollView.u(0 - nestedScrollView.getScrollX(), min - nestedScrollView.getScrollY(), true);
+                    nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), min - nestedScrollView.getScrollY(), true);
                     return true;
                 }
                 return false;

@@ -26,7 +26,7 @@ public final class ProcessLifecycle implements LifecycleOwner {
         if (this.firstLaunch) {
             // On first launch start is dispatched directly; later starts instead cancel the
             // pending stop task.
-            this.registry.d(LifecycleEvent.ON_START);
+            this.registry.handleLifecycleEvent(LifecycleEvent.ON_START);
             this.firstLaunch = false;
             return;
         }

@@ -22,11 +22,11 @@ public final class StopTask implements Runnable {
         if (lifecycle.startedCount == 0) {
             // The next start then dispatches start directly again, as on first launch
             lifecycle.firstLaunch = true;
-            lifecycle.registry.d(LifecycleEvent.ON_PAUSE);
+            lifecycle.registry.handleLifecycleEvent(LifecycleEvent.ON_PAUSE);
         }
         // Stop needs the pause above (or an earlier one) and resumeCount at 0 as well
         if (lifecycle.resumeCount == 0 && lifecycle.firstLaunch) {
-            lifecycle.registry.d(LifecycleEvent.ON_STOP);
+            lifecycle.registry.handleLifecycleEvent(LifecycleEvent.ON_STOP);
             lifecycle.stopPending = true;
         }
     }

@@ -72,7 +72,7 @@ public final class UniqueWorkEnqueuer {
             CoroutineWorker worker = (CoroutineWorker) request.workSpec.workerClass
                     .getConstructor(Context.class, WorkerParameters.class)
                     .newInstance(context, new WorkerParameters(request.id, attempt));
-            result = worker.f();
+            result = worker.doWork();
         } catch (Throwable e) {
             Log.w("WorkManager", "work " + this.name + " failed", e);
             result = null;

@@ -242,10 +242,10 @@ public class LibraryPartsTest {
     @Test
     public void invalidationCallbackListForgetsADeadClient() {
         MultiInstanceInvalidationService service = new MultiInstanceInvalidationService();
-        service.c.put(1, "one.db");
-        service.c.put(2, "two.db");
+        service.clientNames.put(1, "one.db");
+        service.clientNames.put(2, "two.db");
         new InvalidationCallbackList(service).onCallbackDied((InvalidationCallback) () -> null, 1);
-        assertEquals(Collections.singletonMap(2, "two.db"), service.c);
+        assertEquals(Collections.singletonMap(2, "two.db"), service.clientNames);
     }
 
     @Test

@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 public class MultiInstanceInvalidationService extends Service {
     // Client id to the name of the database that client opened
-    public final HashMap<Integer, String> c = new HashMap<>();
+    public final HashMap<Integer, String> clientNames = new HashMap<>();
 
     // Binding is not part of this stand-in
     @Override

@@ -16,5 +16,5 @@ public abstract class CoroutineWorker {
     }
 
     // The work; returns unnamed.SuccessResult or unnamed.RetryResult
-    public abstract Object f();
+    public abstract Object doWork();
 }

@@ -20,7 +20,7 @@ public class NestedScrollView extends FrameLayout {
     }
 
     // Smooth scroll by (dx, dy); this stand-in moves at once, keeping scrollY within 0..getScrollRange()
-    public void u(int dx, int dy, boolean withNestedScrolling) {
+    public void smoothScrollBy(int dx, int dy, boolean withNestedScrolling) {
         scrollTo(getScrollX() + dx, Math.max(0, Math.min(getScrollY() + dy, getScrollRange())));
     }
 }

@@ -23,7 +23,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     // Smooth scroll by (dx, dy); this stand-in scrolls at once
-    public void Z(int dx, int dy, boolean withNestedScrolling) {
+    public void smoothScrollBy(int dx, int dy, boolean withNestedScrolling) {
         scrollBy(dx, dy);
     }
 

@@ -98,7 +98,7 @@ public final class OtaWorker extends CoroutineWorker {
     }
 
     @Override
-    public final Object f() {
+    public final Object doWork() {
         Context context = this.getApplicationContext();
         try {
             SharedPreferences prefs = context.getSharedPreferences("sls", 0);

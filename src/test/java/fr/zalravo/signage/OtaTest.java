@@ -100,7 +100,7 @@ public class OtaTest {
         // worker runs here itself: the first check's retry keeps the unique work's name taken
         try (TestSupport.PageServer server = offering(32, "")) {
             prefs.edit().putString("server_url", server.url()).commit();
-            assertTrue(new OtaWorker(RuntimeEnvironment.getApplication(), new WorkerParameters(UUID.randomUUID(), 0)).f() instanceof RetryResult);
+            assertTrue(new OtaWorker(RuntimeEnvironment.getApplication(), new WorkerParameters(UUID.randomUUID(), 0)).doWork() instanceof RetryResult);
             assertTrue(server.requests.contains("GET /app.apk"));
             assertTrue(installer.getAllSessions().isEmpty());
             assertFalse(prefs.contains("ota_pending_code"));
@@ -126,7 +126,7 @@ public class OtaTest {
     public void unreachableServerIsLoggedAndRetried() throws Exception {
         checkFromThePage("http://127.0.0.1:1");
         assertTrue(log(), log().contains("serveur injoignable ou aucune version proposée à cet écran (http://127.0.0.1:1) — nouvel essai plus tard"));
-        assertTrue(new OtaWorker(RuntimeEnvironment.getApplication(), new WorkerParameters(UUID.randomUUID(), 0)).f() instanceof RetryResult);
+        assertTrue(new OtaWorker(RuntimeEnvironment.getApplication(), new WorkerParameters(UUID.randomUUID(), 0)).doWork() instanceof RetryResult);
     }
 
     @Test
