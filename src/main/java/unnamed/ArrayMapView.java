@@ -6,29 +6,29 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Set view over an ArrayMapImpl. A nonzero switching_field makes it a key view; zero makes it a
+ * Set view over an ArrayMapImpl. A nonzero kind makes it a key view; zero makes it a
  * view of Map.Entry pairs. Adding through the key view and most bulk operations on the entry view
  * throw UnsupportedOperationException.
  */
 public final class ArrayMapView
 implements Set {
-    public final int switching_field;
+    public final int kind;
     public final ArrayMapImpl map;
 
-    public ArrayMapView(ArrayMapImpl arrayMapImpl, int n) {
-        this.switching_field = n;
-        this.map = arrayMapImpl;
+    public ArrayMapView(ArrayMapImpl map, int kind) {
+        this.kind = kind;
+        this.map = map;
     }
 
     @Override
     public final boolean isEmpty() {
-        if (this.switching_field != 0) return this.map.size() == 0;
+        if (this.kind != 0) return this.map.size() == 0;
         return this.map.size() == 0 ? true : false;
     }
 
     @Override
     public final Object[] toArray(Object[] objectArray) {
-        if (this.switching_field != 0) {
+        if (this.kind != 0) {
             return this.map.toArrayImpl(objectArray, 0);
         }
         throw new UnsupportedOperationException();
@@ -37,7 +37,7 @@ implements Set {
     @Override
     public final void clear() {
         ArrayMapImpl arrayMapImpl;
-        if (this.switching_field != 0) {
+        if (this.kind != 0) {
             arrayMapImpl = this.map;
         } else {
             arrayMapImpl = this.map;
@@ -48,7 +48,7 @@ implements Set {
 
     @Override
     public final boolean containsAll(Collection collection) {
-        if (this.switching_field != 0) {
+        if (this.kind != 0) {
             Map map = this.map.toMap();
             Iterator iterator = collection.iterator();
             do {
@@ -67,7 +67,7 @@ implements Set {
 
     @Override
     public final boolean removeAll(Collection collection) {
-        if (this.switching_field != 0) {
+        if (this.kind != 0) {
             Map map = this.map.toMap();
             int n = map.size();
             Iterator iterator = collection.iterator();
@@ -88,7 +88,7 @@ implements Set {
         // 0.
         int index = this.map.size() - 1;
         int hash = 0;
-        if (this.switching_field != 0) {
+        if (this.kind != 0) {
             while (index >= 0) {
                 Object key = this.map.valueAt(index, 0);
                 hash += key == null ? 0 : key.hashCode();
@@ -108,13 +108,13 @@ implements Set {
     @Override
     public final Iterator iterator() {
         // The key view iterates keys and the entry view iterates entries.
-        if (this.switching_field != 0) return new KeyIterator(this.map, 0);
+        if (this.kind != 0) return new KeyIterator(this.map, 0);
         return new EntryIterator(this.map);
     }
 
     @Override
     public final boolean contains(Object object) {
-        if (this.switching_field != 0) {
+        if (this.kind != 0) {
             return this.map.indexOf(object) >= 0;
         }
         // An entry matches only if its key is present and its value equals the stored one. A null
@@ -135,7 +135,7 @@ implements Set {
 
     @Override
     public final boolean add(Object object) {
-        if (this.switching_field != 0) {
+        if (this.kind != 0) {
             throw new UnsupportedOperationException();
         }
         throw new UnsupportedOperationException();
@@ -143,7 +143,7 @@ implements Set {
 
     @Override
     public final boolean remove(Object object) {
-        if (this.switching_field != 0) {
+        if (this.kind != 0) {
             ArrayMapImpl impl = this.map;
             int n = impl.indexOf(object);
             // Returns false and changes nothing when the key is absent.
@@ -156,7 +156,7 @@ implements Set {
 
     @Override
     public final Object[] toArray() {
-        if (this.switching_field != 0) {
+        if (this.kind != 0) {
             int size = this.map.size();
             Object[] objectArray = new Object[size];
             for (int index = 0; index < size; index++) {
@@ -170,7 +170,7 @@ implements Set {
     @Override
     public final boolean addAll(Collection collection) {
         // Entries are put one by one, so a later duplicate key overwrites an earlier one.
-        if (this.switching_field != 0) throw new UnsupportedOperationException();
+        if (this.kind != 0) throw new UnsupportedOperationException();
         int n = this.map.size();
         Iterator iterator = collection.iterator();
         while (iterator.hasNext()) {
@@ -185,13 +185,13 @@ implements Set {
 
     @Override
     public final int size() {
-        if (this.switching_field != 0) return this.map.size();
+        if (this.kind != 0) return this.map.size();
         return this.map.size();
     }
 
     @Override
     public final boolean retainAll(Collection collection) {
-        if (this.switching_field != 0) {
+        if (this.kind != 0) {
             Map map = this.map.toMap();
             int n = map.size();
             Iterator iterator = map.keySet().iterator();
@@ -208,7 +208,7 @@ implements Set {
     @Override
     public final boolean equals(Object object) {
         // Both views use the same Set equality helper.
-        if (this.switching_field != 0) return ArrayMapImpl.equalsImpl(this, object);
+        if (this.kind != 0) return ArrayMapImpl.equalsImpl(this, object);
         return ArrayMapImpl.equalsImpl(this, object);
     }
 }

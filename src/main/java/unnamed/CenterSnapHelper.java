@@ -23,10 +23,10 @@ public final class CenterSnapHelper extends FlingListener
     public static int distanceToCenter(final View view, final OrientationHelperBase helper) {
         // E.g. total space 1000 and start padding 20 put the centre at 520; a child starting at
         // 400 with width 200 is centred at 500, giving -20.
-        return dj_center(view, helper) - (helper.getTotalSpace() / 2 + helper.getStartAfterPadding());
+        return childCenter(view, helper) - (helper.getTotalSpace() / 2 + helper.getStartAfterPadding());
     }
     
-    private static int dj_center(final View view, final OrientationHelperBase helper) {
+    private static int childCenter(final View view, final OrientationHelperBase helper) {
         return helper.getDecoratedMeasurement(view) / 2 + helper.getDecoratedStart(view);
     }
     

@@ -16,7 +16,7 @@ public final class LineIterator implements Iterator {
     public int position = 0;
     public int lineEnd = 0;
     // Length of the line break after the current line, or -1 once the text is exhausted
-    public int nextStart = 0;
+    public int breakLength = 0;
 
     public LineIterator(String text) {
         this.text = text;
@@ -28,26 +28,25 @@ public final class LineIterator implements Iterator {
         // work.
         if (this.state == 0) {
             // A negative value means the previous line had no break after it, so no line follows.
-            if (this.nextStart < 0) {
+            if (this.breakLength < 0) {
                 this.state = 2;
                 return false;
             }
 
-            String line = this.text;
-            int end = line.length();
+            int end = text.length();
             int breakLength = -1;
             int start = this.position;
 
             // Only the first break after position counts. Everything up to it is the current line.
-            for (int index = start; index < line.length(); ++index) {
-                char it = line.charAt(index);
+            for (int index = start; index < text.length(); ++index) {
+                char it = text.charAt(index);
                 if (it == '\n' || it == '\r') {
                     boolean crLf = false;
                     // A lone '\r' is a one-character break. '\r' followed by '\n' is a single
                     // two-character break.
                     if (it == '\r') {
                         int next = index + 1;
-                        crLf = next < line.length() && line.charAt(next) == '\n';
+                        crLf = next < text.length() && text.charAt(next) == '\n';
                     }
 
                     if (crLf) {
@@ -63,7 +62,7 @@ public final class LineIterator implements Iterator {
 
             this.state = 1;
             // Stays -1 when the rest of the text has no break, which marks this as the final line.
-            this.nextStart = breakLength;
+            this.breakLength = breakLength;
             this.lineEnd = end;
         }
 
@@ -81,7 +80,7 @@ public final class LineIterator implements Iterator {
             // The next line starts after the break. For "a\r\nb", the first line ends at 1 and the
             // break is 2 long, so the next line starts at 3. After "a\n", this yields one more,
             // empty line.
-            this.position = this.nextStart + end;
+            this.position = this.breakLength + end;
             return text.subSequence(start, end).toString();
         }
     }

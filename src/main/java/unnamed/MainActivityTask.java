@@ -31,9 +31,9 @@ implements Runnable {
     public final int taskId;
     public final MainActivity activity;
 
-    public MainActivityTask(MainActivity mainActivity, int n) {
-        this.taskId = n;
-        this.activity = mainActivity;
+    public MainActivityTask(MainActivity activity, int taskId) {
+        this.taskId = taskId;
+        this.activity = activity;
     }
 
     private void dispatchKeyToPlayer() {
@@ -114,16 +114,16 @@ implements Runnable {
             }
             case 1: {
                 MainActivity activity = this.activity;
-                String string = activity.serverUrl;
+                String url = activity.serverUrl;
                 // With no stored URL, or while the renderer is dead, nothing loads and needsReload
                 // stays set.
-                if (string != null && !activity.rendererDead) {
+                if (url != null && !activity.rendererDead) {
                     activity.needsReload = false;
-                    activity.updateOverlayText("Reconnexion au serveur\u2026", string.concat("/player"));
+                    activity.updateOverlayText("Reconnexion au serveur\u2026", url.concat("/player"));
                     // -1 is WebSettings.LOAD_DEFAULT, so the reload may use the cache again.
                     activity.webView.getSettings().setCacheMode(-1);
                     try {
-                        activity.webView.loadUrl(string.concat("/player"));
+                        activity.webView.loadUrl(url.concat("/player"));
                     }
                     catch (Exception exception) {
                         // empty catch block
@@ -363,16 +363,16 @@ implements Runnable {
                 if (Platform.isSupported()) {
                     // A missing or null stored value counts as "unlockAll", which needs no
                     // release.
-                    String string = activity.prefs.getString("philips_lock", "unlockAll");
-                    if (string == null) {
-                        string = "unlockAll";
+                    String lock = activity.prefs.getString("philips_lock", "unlockAll");
+                    if (lock == null) {
+                        lock = "unlockAll";
                     }
-                    if (!string.equals("unlockAll")) {
+                    if (!lock.equals("unlockAll")) {
                         // lockRestorePending marks that the stored lock is still owed and must be
                         // applied again later.
                         activity.lockRestorePending = true;
                         Log.i("SLS-Philips",
-                                "anti-brick: verrou '" + string
+                                "anti-brick: verrou '" + lock
                                 + "' relache au demarrage, reprise apres 2 min de player sain");
                         MainActivity.lockKeys("unlockAll");
                     }
@@ -404,7 +404,7 @@ implements Runnable {
                 try {
                     activity.webView.clearCache(true);
                     WebStorage.getInstance().deleteAllData();
-                    WebResourceCache dirs = activity.getSettingsStore();
+                    WebResourceCache dirs = activity.getResourceCache();
                     File cacheDir = dirs.cacheDir;
                     FileWalkIterator iterator = new FileWalkIterator(new FileWalk(cacheDir));
                     boolean allDeleted = true;
@@ -479,7 +479,7 @@ implements Runnable {
             default: {
                 // Copies cached HTML, script, style and JSON entries into the snapshot directory
                 MainActivity activity = this.activity;
-                WebResourceCache dirs = activity.getSettingsStore();
+                WebResourceCache dirs = activity.getResourceCache();
                 File cacheDir = dirs.cacheDir;
                 File snapshotDir = dirs.stableCacheDir;
                 try {

@@ -38,7 +38,7 @@ public final class MainWebViewClient extends WebViewClient {
 
         // Une page démarre : l'erreur précédente est levée.
         activity.needsReload = false;
-        activity.isLoading = false;
+        activity.multiTouchEnabled = false;
 
         if (view != null) {
             WebSettings settings = view.getSettings();
@@ -232,7 +232,7 @@ public final class MainWebViewClient extends WebViewClient {
                     || StringUtils.contains(url, "player-fallback", false);
             // Ressources du player : servies depuis le cache disque si le contenu et son type sont présents
             if (activity.forceStable && !StringUtils.contains(url, "/api/", false) && cacheableChunk) {
-                WebResourceCache store = activity.getSettingsStore();
+                WebResourceCache store = activity.getResourceCache();
                 File directory = store.stableCacheDir;
                 // A cached entry is two files named from md5Hex(url): ".bin" holds the body and
                 // ".mime" holds the type. Both must exist before the cache is used.
@@ -255,12 +255,12 @@ public final class MainWebViewClient extends WebViewClient {
 
             // On a cache miss, the store's fetch is tried first. If it returns null, the fallback
             // is used.
-            WebResourceResponse resp = activity.getSettingsStore().fetchAndCache(url, request.getRequestHeaders());
+            WebResourceResponse resp = activity.getResourceCache().fetchAndCache(url, request.getRequestHeaders());
             if (resp != null) {
                 return resp;
             }
 
-            WebResourceResponse backup = activity.getSettingsStore().loadCached(url);
+            WebResourceResponse backup = activity.getResourceCache().loadCached(url);
             return backup;
         } catch (Throwable thrown) {
             // Checked exceptions are rethrown unchanged, which the overridden signature would not

@@ -99,9 +99,9 @@ public final class NestedScrollAccessibilityDelegate extends AccessibilityDelega
             case 3: {
                 // The base delegate gets the first chance; page scrolling runs only when it
                 // reports the action unhandled.
-                final boolean g = super.performAccessibilityAction(view, action, bundle);
-                if (g) {
-                    return g;
+                final boolean handled = super.performAccessibilityAction(view, action, bundle);
+                if (handled) {
+                    return handled;
                 }
                 final NestedScrollView nestedScrollView = (NestedScrollView)view;
                 if (!nestedScrollView.isEnabled()) {

@@ -137,7 +137,7 @@ public final class MainActivity extends BaseActivity {
 
     public final ResultLauncher filePicker;
 
-    public final LazyProtocol settingsStoreLazy;
+    public final LazyProtocol resourceCacheLazy;
 
     public final LazyProtocol displayManagerLazy;
 
@@ -165,11 +165,11 @@ public final class MainActivity extends BaseActivity {
 
     public final String zigbeeResetPath = "/sys/devices/platform/led_con_h/zigbee_reset";
 
-    public volatile boolean isLoading = false;
+    public volatile boolean multiTouchEnabled = false;
 
     public volatile boolean ready = false;
 
-    public volatile String pendingMessage = "";
+    public volatile String ledDiag = "";
 
     public SecondScreenPresentation secondScreen;
     public boolean presentationActive;
@@ -215,7 +215,7 @@ public final class MainActivity extends BaseActivity {
         entry.observers.add(observer);
         containers.put(key, entry);
         filePicker = new ResultLauncher(registry, key, contract);
-        settingsStoreLazy = new LazyProtocol(new ActivitySupplier(this, 0));
+        resourceCacheLazy = new LazyProtocol(new ActivitySupplier(this, 0));
         displayManagerLazy = new LazyProtocol(new ActivitySupplier(this, 1));
         displayListener = new DisplayListenerAdapter(this, 1);
         watchdogHandler = new Handler(Looper.getMainLooper());
@@ -512,16 +512,16 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final String getServerUrl() {
-        String string = this.prefs.getString("server_url", "https://player.displayhub.example");
-        return string == null ? "https://player.displayhub.example" : string;
+        String url = this.prefs.getString("server_url", "https://player.displayhub.example");
+        return url == null ? "https://player.displayhub.example" : url;
     }
 
     public final DevicePolicyManager getDevicePolicyManager() {
         return (DevicePolicyManager) this.devicePolicyLazy.get();
     }
 
-    public final WebResourceCache getSettingsStore() {
-        return (WebResourceCache) this.settingsStoreLazy.get();
+    public final WebResourceCache getResourceCache() {
+        return (WebResourceCache) this.resourceCacheLazy.get();
     }
 
     public final void updateSecondScreen() {
@@ -557,11 +557,11 @@ public final class MainActivity extends BaseActivity {
             }
             String baseUrl = this.serverUrl;
             if (baseUrl == null) {
-                String string = this.prefs.getString("server_url", null);
-                if (string == null || StringUtils.isBlank(string)) {
-                    string = null;
+                String stored = this.prefs.getString("server_url", null);
+                if (stored == null || StringUtils.isBlank(stored)) {
+                    stored = null;
                 }
-                baseUrl = string != null ? string : "https://player.displayhub.example";
+                baseUrl = stored != null ? stored : "https://player.displayhub.example";
             }
             // Trailing slashes are dropped before the second screen builds its page address from
             // this base URL.
@@ -731,18 +731,18 @@ public final class MainActivity extends BaseActivity {
     }
 
     public static final void handleRendererGone(MainActivity activity, WebView failedView, RenderProcessGoneDetail info) {
-        Boolean valueOf;
+        Boolean didCrash;
         WebView currentWebView = null;
         if (info != null) {
-            valueOf = Boolean.valueOf(info.didCrash());
+            didCrash = Boolean.valueOf(info.didCrash());
         } else {
-            valueOf = null;
+            didCrash = null;
         }
-        Integer valueOf2 = null;
+        Integer priority = null;
         if (info != null) {
-            valueOf2 = Integer.valueOf(info.rendererPriorityAtExit());
+            priority = Integer.valueOf(info.rendererPriorityAtExit());
         }
-        Log.e("SLS", "Renderer WebView principal perdu (didCrash=" + valueOf + ", priorité=" + valueOf2 + ")");
+        Log.e("SLS", "Renderer WebView principal perdu (didCrash=" + didCrash + ", priorité=" + priority + ")");
         if (activity.webView != null) {
             currentWebView = activity.webView;
         }
@@ -858,7 +858,7 @@ public final class MainActivity extends BaseActivity {
         this.networkRetryHandler.postDelayed(this.networkRetryRunnable, 8000);
     }
 
-    public final String readPage(WebView view, Window window, int mode) {
+    public final String readPage(WebView view, Window window, int width) {
         // Must not be called from the UI thread, or the posted read could only run after the wait
         // has already timed out.
         CountDownLatch latch = new CountDownLatch(1);
@@ -866,7 +866,7 @@ public final class MainActivity extends BaseActivity {
         result.value = "";
         // The WebView must be read on the UI thread; this call blocks the calling thread for at
         // most 2 seconds and returns an empty string if the read has not finished by then.
-        runOnUiThread(new ReadPageRunnable(view, latch, window, mode, result));
+        runOnUiThread(new ReadPageRunnable(view, latch, window, width, result));
         try {
             latch.await(2L, TimeUnit.SECONDS);
         } catch (Exception e) {

@@ -156,7 +156,7 @@ return done;
 public final void getPhilipsDiag() { new Thread(new MainActivityTask(activity, 2)).start(); }
 
 @JavascriptInterface
-public final String getLedDiag() { return activity.pendingMessage; }
+public final String getLedDiag() { return activity.ledDiag; }
 
 @JavascriptInterface
 public final boolean setPhilipsLock(String mode) {
@@ -346,7 +346,7 @@ return Checks.areEqual(pkg, activity.getPackageName());
 
 @JavascriptInterface
 public final void setMultiTouch(final boolean on) {
-if (captureView == null) activity.isLoading = on;
+if (captureView == null) activity.multiTouchEnabled = on;
 }
 
 @JavascriptInterface
@@ -465,12 +465,12 @@ if (StringUtils.contains(k, "10BDL", true)) {
   try (Socket s = new Socket()) {
     s.connect(new InetSocketAddress("127.0.0.1", 5000), 1500);
     s.setSoTimeout(1500);
-    a.pendingMessage = "philips " + mode + " sent ack=[" + MainActivity.sendPacket(s, new int[] { 9, 1, 0, 243, on, r, g, b }) + "]";
-    Log.i("SLS-LED", a.pendingMessage);
+    a.ledDiag = "philips " + mode + " sent ack=[" + MainActivity.sendPacket(s, new int[] { 9, 1, 0, 243, on, r, g, b }) + "]";
+    Log.i("SLS-LED", a.ledDiag);
     return true;
   } catch (Exception pe) {
-    a.pendingMessage = "philips " + mode + " socket-fail=" + pe.getMessage();
-    Log.e("SLS-LED", a.pendingMessage, pe);
+    a.ledDiag = "philips " + mode + " socket-fail=" + pe.getMessage();
+    Log.e("SLS-LED", a.ledDiag, pe);
   }
   return false;
 }
@@ -497,12 +497,12 @@ try {
   InputStreamReader reader = new InputStreamReader(in, charset);
   String output = StringUtils.replace(StringUtils.trim(FileHelpers.readText(new BufferedReader(reader, 8192))).toString(), "\n", " | ");
   p.waitFor();
-  a.pendingMessage = "id=" + id + " exit=" + p.exitValue() + " out=[" + output + "]";
-  Log.i("SLS-LED", "iiyama " + a.pendingMessage);
+  a.ledDiag = "id=" + id + " exit=" + p.exitValue() + " out=[" + output + "]";
+  Log.i("SLS-LED", "iiyama " + a.ledDiag);
   return true;
 } catch (Exception e) {
-  a.pendingMessage = "id=" + id + " exception=" + e.getMessage();
-  Log.e("SLS-LED", "iiyama fail " + a.pendingMessage, e);
+  a.ledDiag = "id=" + id + " exception=" + e.getMessage();
+  Log.e("SLS-LED", "iiyama fail " + a.ledDiag, e);
   return false;
 }
 }
@@ -516,35 +516,35 @@ return activity.prefs.getBoolean("auto_restart_enabled", true);
 }
 
 public static void runSetOrientation(SignageBridge bridge, String s) {
-setOrientation$lambda$4(bridge, s);
+setOrientationOnUiThread(bridge, s);
 }
 
 public static void runCheckOtaUpdate(SignageBridge bridge) {
-checkOtaUpdate$lambda$6(bridge);
+checkOtaUpdateOnUiThread(bridge);
 }
 
 public static void runScreenOn(SignageBridge bridge) {
-screenOn$lambda$2(bridge);
+screenOnOnUiThread(bridge);
 }
 
 public static void runSetBackBlocked(SignageBridge bridge, boolean blocked) {
-setBackBlocked$lambda$5(bridge, blocked);
+setBackBlockedOnUiThread(bridge, blocked);
 }
 
 public static void runReboot(SignageBridge bridge) {
-reboot$lambda$0(bridge);
+rebootOnUiThread(bridge);
 }
 
 public static void runPowerOff(SignageBridge bridge) {
-powerOff$lambda$3(bridge);
+powerOffOnUiThread(bridge);
 }
 
 public static void runScreenOff(SignageBridge bridge) {
-screenOff$lambda$1(bridge);
+screenOffOnUiThread(bridge);
 }
 
 // Lit l'identifiant d'installation stocke par la page dans localStorage.
-private static final void checkOtaUpdate$lambda$6(SignageBridge bridge) {
+private static final void checkOtaUpdateOnUiThread(SignageBridge bridge) {
 MainActivity activity = bridge.activity;
 Context appCtx = activity.getApplicationContext();
 AtomicBoolean done = new AtomicBoolean(false);
@@ -558,21 +558,21 @@ try {
 }
 }
 
-private static final void powerOff$lambda$3(SignageBridge bridge) {
+private static final void powerOffOnUiThread(SignageBridge bridge) {
 bridge.activity.dimScreen();
 }
 
-private static final void reboot$lambda$0(SignageBridge bridge) {
+private static final void rebootOnUiThread(SignageBridge bridge) {
 MainActivity activity = bridge.activity;
 activity.finish();
 activity.startActivity(activity.getIntent());
 }
 
-private static final void screenOff$lambda$1(SignageBridge bridge) {
+private static final void screenOffOnUiThread(SignageBridge bridge) {
 bridge.activity.dimScreen();
 }
 
-private static final void screenOn$lambda$2(SignageBridge bridge) {
+private static final void screenOnOnUiThread(SignageBridge bridge) {
 MainActivity activity = bridge.activity;
 activity.wakeRequests++;
 int request = activity.wakeRequests;
@@ -610,12 +610,12 @@ if (Platform.isSupported()) {
 }
 }
 
-private static final void setBackBlocked$lambda$5(SignageBridge bridge, boolean blocked) {
+private static final void setBackBlockedOnUiThread(SignageBridge bridge, boolean blocked) {
 bridge.activity.prefs.edit().putBoolean("back_blocked", blocked).apply();
 }
 
 // 7 = SENSOR_PORTRAIT, 6 = SENSOR_LANDSCAPE
-private static final void setOrientation$lambda$4(SignageBridge bridge, String s) {
+private static final void setOrientationOnUiThread(SignageBridge bridge, String s) {
 bridge.activity.setRequestedOrientation(s.equals("portrait") ? 7 : 6);
 }
 }

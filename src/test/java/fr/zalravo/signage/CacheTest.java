@@ -56,7 +56,7 @@ public class CacheTest {
         try (TestSupport.PageServer server = new TestSupport.PageServer(0)) {
             url = server.url();
             activity = launch(url).get();
-            live = activity.getSettingsStore().cacheDir;
+            live = activity.getResourceCache().cacheDir;
             assertEquals("text/html", new String(java.nio.file.Files.readAllBytes(entry(live, url + "/player", ".mime").toPath())));
             assertTrue(entry(live, url + "/player", ".bin").exists());
             assertTrue(entry(live, url + "/_next/app.js", ".bin").exists());
@@ -75,7 +75,7 @@ public class CacheTest {
             MainActivity healthy = launch(server.url()).get();
             TestSupport.waitOutSplash(healthy);
             advance(3000);
-            File stable = healthy.getSettingsStore().stableCacheDir;
+            File stable = healthy.getResourceCache().stableCacheDir;
             File snapshot = entry(stable, server.url() + "/player", ".bin");
             TestSupport.until(snapshot::exists);
             server.page("/player", "text/html", "<html>new</html>");
@@ -91,7 +91,7 @@ public class CacheTest {
     public void wipeCacheEmptiesTheLiveCacheAndRecreatesBothFolders() throws Exception {
         try (TestSupport.PageServer server = new TestSupport.PageServer(0)) {
             MainActivity activity = launch(server.url()).get();
-            WebResourceCache cache = activity.getSettingsStore();
+            WebResourceCache cache = activity.getResourceCache();
             assertTrue(cache.cacheDir.list().length > 0);
             bridge(activity).wipeCache();
             assertArrayEquals(new String[0], cache.cacheDir.list());
