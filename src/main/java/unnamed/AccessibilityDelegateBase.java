@@ -3,7 +3,6 @@ package unnamed;
 import android.os.Bundle;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityNodeInfo;
 
 /**
  * Accessibility delegate whose defaults leave everything to the platform's own behaviour for the
@@ -17,7 +16,7 @@ public abstract class AccessibilityDelegateBase {
     }
 
     public void onInitializeAccessibilityNodeInfo(View view, NodeInfoWrapper nodeInfo) {
-        this.originalDelegate.onInitializeAccessibilityNodeInfo(view, (AccessibilityNodeInfo) nodeInfo.info);
+        this.originalDelegate.onInitializeAccessibilityNodeInfo(view, nodeInfo.info);
     }
 
     // True when the action was handled

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 import android.webkit.WebStorage;
@@ -59,7 +58,7 @@ implements Runnable {
             // empty catch block
         }
         try {
-            activity.stopService(new Intent((Context)activity, KeepAliveService.class));
+            activity.stopService(new Intent(activity, KeepAliveService.class));
         }
         catch (Exception exception) {
             // empty catch block
@@ -131,10 +130,8 @@ implements Runnable {
                     // Removing the pending timeout before reposting it leaves at most one timeout
                     // queued. If this reload does not finish within 8000 ms, the timeout task
                     // fires.
-                    Handler handler = activity.pageLoadHandler;
-                    MainActivityTask runnable = activity.pageLoadTimeout;
-                    handler.removeCallbacks(runnable);
-                    handler.postDelayed(runnable, 8000L);
+                    activity.pageLoadHandler.removeCallbacks(activity.pageLoadTimeout);
+                    activity.pageLoadHandler.postDelayed(activity.pageLoadTimeout, 8000L);
                 }
                 return;
             }

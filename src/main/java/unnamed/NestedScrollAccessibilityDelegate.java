@@ -31,7 +31,7 @@ public final class NestedScrollAccessibilityDelegate extends AccessibilityDelega
                 final NestedScrollView nestedScrollView = (NestedScrollView)view;
                 // The view is reported under the framework ScrollView class name, so services
                 // treat it as a standard scroll container.
-                accessibilityEvent.setClassName((CharSequence)ScrollView.class.getName());
+                accessibilityEvent.setClassName(ScrollView.class.getName());
                 accessibilityEvent.setScrollable(nestedScrollView.getScrollRange() > 0);
                 accessibilityEvent.setScrollX(nestedScrollView.getScrollX());
                 accessibilityEvent.setScrollY(nestedScrollView.getScrollY());
@@ -49,14 +49,14 @@ public final class NestedScrollAccessibilityDelegate extends AccessibilityDelega
     public final void onInitializeAccessibilityNodeInfo(final View view, final NodeInfoWrapper nodeInfo) {
         switch (this.kind) {
             default: {
-                this.originalDelegate.onInitializeAccessibilityNodeInfo(view, (AccessibilityNodeInfo)nodeInfo.info);
+                this.originalDelegate.onInitializeAccessibilityNodeInfo(view, nodeInfo.info);
                 final NestedScrollView nestedScrollView = (NestedScrollView)view;
-                ((AccessibilityNodeInfo)nodeInfo.info)
-                    .setClassName((CharSequence)ScrollView.class.getName());
+                nodeInfo.info
+                    .setClassName(ScrollView.class.getName());
                 if (nestedScrollView.isEnabled()) {
                     final int scrollRange = nestedScrollView.getScrollRange();
                     if (scrollRange > 0) {
-                        ((AccessibilityNodeInfo)nodeInfo.info)
+                        nodeInfo.info
                             .setScrollable(true);
                         // Backward/up is offered only when not at the top. Forward/down is offered
                         // only while scrollY is below scrollRange.
@@ -73,20 +73,20 @@ public final class NestedScrollAccessibilityDelegate extends AccessibilityDelega
                 return;
             }
             case 2: {
-                this.originalDelegate.onInitializeAccessibilityNodeInfo(view, (AccessibilityNodeInfo)nodeInfo.info);
-                ((AccessibilityNodeInfo)nodeInfo.info)
+                this.originalDelegate.onInitializeAccessibilityNodeInfo(view, nodeInfo.info);
+                nodeInfo.info
                     .setCollectionInfo(null);
                 return;
             }
             case 1: {
-                this.originalDelegate.onInitializeAccessibilityNodeInfo(view, (AccessibilityNodeInfo)nodeInfo.info);
-                ((AccessibilityNodeInfo)nodeInfo.info)
+                this.originalDelegate.onInitializeAccessibilityNodeInfo(view, nodeInfo.info);
+                nodeInfo.info
                     .setScrollable(false);
                 return;
             }
             case 0: {
-                this.originalDelegate.onInitializeAccessibilityNodeInfo(view, (AccessibilityNodeInfo)nodeInfo.info);
-                ((AccessibilityNodeInfo)nodeInfo.info)
+                this.originalDelegate.onInitializeAccessibilityNodeInfo(view, nodeInfo.info);
+                nodeInfo.info
                     .setCollectionInfo(null);
                 return;
             }

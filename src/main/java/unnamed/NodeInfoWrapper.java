@@ -6,13 +6,13 @@ import android.view.accessibility.AccessibilityNodeInfo;
  * Wraps an AccessibilityNodeInfo, kept in info.
  */
 public final class NodeInfoWrapper {
-    public final Object info;
+    public final AccessibilityNodeInfo info;
 
     public NodeInfoWrapper(AccessibilityNodeInfo info) {
         this.info = info;
     }
 
     public final void addAction(NodeAction action) {
-        ((AccessibilityNodeInfo) this.info).addAction(action.action);
+        this.info.addAction(action.action);
     }
 }

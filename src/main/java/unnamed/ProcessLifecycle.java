@@ -30,9 +30,8 @@ public final class ProcessLifecycle implements LifecycleOwner {
             this.firstLaunch = false;
             return;
         }
-        Handler handler2 = this.handler;
         // Assumes handler was set earlier; a null handler throws here.
-        handler2.removeCallbacks(this.stopRunnable);
+        this.handler.removeCallbacks(this.stopRunnable);
     }
 
     @Override

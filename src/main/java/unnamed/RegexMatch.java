@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 public final class RegexMatch {
     public final Matcher matcher;
     // MatchGroupValues, created on first use by the caller
-    public Object groupValues;
+    public MatchGroupValues groupValues;
 
     // The input is the text the matcher already holds, so it is not kept separately
     public RegexMatch(Matcher matcher, String input) {

@@ -4,5 +4,5 @@ package unnamed;
  * A value written by one thread and read by another.
  */
 public final class StringHolder {
-    public volatile Object value;
+    public volatile String value;
 }

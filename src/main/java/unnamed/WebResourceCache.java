@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
@@ -83,9 +81,7 @@ public final class WebResourceCache {
      */
     public final WebResourceResponse fetchAndCache(final String s, final Map<String, String> map) {
         try {
-            final URL url = new URL(s);
-            final URLConnection openConnection = url.openConnection();
-            final HttpURLConnection httpURLConnection = (HttpURLConnection)openConnection;
+            final HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(s).openConnection();
             httpURLConnection.setConnectTimeout(3000);
             httpURLConnection.setReadTimeout(15000);
             httpURLConnection.setInstanceFollowRedirects(true);
@@ -96,8 +92,7 @@ public final class WebResourceCache {
                     final Map.Entry<String, String> entry = iterator.next();
                     final String key = entry.getKey();
                     final String value = entry.getValue();
-                    final Locale root = Locale.ROOT;
-                    final String lowerKey = ((String)key).toLowerCase(root);
+                    final String lowerKey = key.toLowerCase(Locale.ROOT);
                     // Names are compared in lower case, so any spelling of host, content-length or
                     // connection is dropped.
                     final Set<String> excludedHeaders = ListUtils.setOf(new String[] { "host", "content-length", "connection" });
@@ -121,7 +116,7 @@ public final class WebResourceCache {
                     // Only the part before the first ';' is kept, e.g. "text/html; charset=utf-8"
                     // gives "text/html". The charset is dropped, and the response encoding is
                     // always null.
-                    final List<String> parts = StringUtils.split(contentType, (String[])new String[] { ";" });
+                    final List<String> parts = StringUtils.split(contentType, new String[] { ";" });
                     final String s2 = parts.isEmpty() ? null : parts.get(0);
                     if (s2 != null) {
                         first = StringUtils.trim(s2).toString();
@@ -161,11 +156,9 @@ public final class WebResourceCache {
                 // The .mime file is written after the .bin is in place. loadCached needs both
                 // files, so a new entry is only served once its mime type exists.
                 final File file2 = new File(this.cacheDir, md5Hex(s) + ".mime");
-                final Charset charset = Charsets.DEFAULT;
-                charset.getClass();
                 final FileOutputStream fileOutputStream2 = new FileOutputStream(file2);
                 try {
-                    FileHelpers.writeText(fileOutputStream2, first, charset);
+                    FileHelpers.writeText(fileOutputStream2, first, Charsets.DEFAULT);
                 }
                 catch (final Throwable writeError) {
                     SafeClose.closeFinally(fileOutputStream2, writeError);

@@ -49,7 +49,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -100,11 +99,9 @@ import unnamed.ToastHelper;
 import unnamed.UniqueWorkEnqueuer;
 import unnamed.ValuePair;
 import unnamed.ViewCompatHelper;
-import unnamed.ViewTags;
 import unnamed.WindowApiHelper;
 import unnamed.WorkManagerHelper;
 import unnamed.WorkRequest;
-import unnamed.WorkSpec;
 import unnamed.OneTimeRequestBuilder;
 
 public final class MainActivity extends BaseActivity {
@@ -236,9 +233,7 @@ public final class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Intent launchIntent = getIntent();
         if (launchIntent != null && launchIntent.getBooleanExtra("sls_ota_relaunch", false)) {
-            Context context = getApplicationContext();
-            String string = "relance automatique : application redémarrée après la mise à jour";
-            ToastHelper.show(context, string);
+            ToastHelper.show(getApplicationContext(), "relance automatique : application redémarrée après la mise à jour");
         }
         getWindow().addFlags(128);
         if (Build.VERSION.SDK_INT >= 27) {
@@ -279,10 +274,9 @@ public final class MainActivity extends BaseActivity {
         // least 3 seconds after this point.
         long splashDeadline = System.currentTimeMillis() + 3000;
         updateOverlayText("Connexion au serveur", serverUrl);
-        String url2 = serverUrl;
-        loadPlayerUrl(url2);
+        loadPlayerUrl(serverUrl);
         this.splashUntil = splashDeadline;
-        new Thread(new SetTitleRunnable(this, url2, 0)).start();
+        new Thread(new SetTitleRunnable(this, serverUrl, 0)).start();
         Intent listenIntent = new Intent(this, KeepAliveService.class);
         try {
             // Starting the foreground service can be refused by the system; the failure is ignored
@@ -310,7 +304,7 @@ public final class MainActivity extends BaseActivity {
         editText.setInputType(17);
         linearLayout.addView(editText);
         AlertBuilder builder = new AlertBuilder(this);
-        AlertParams params = (AlertParams) builder.params;
+        AlertParams params = builder.params;
         params.title = "Configurer la connexion serveur";
         params.view = linearLayout;
         params.cancelable = false;
@@ -357,10 +351,7 @@ public final class MainActivity extends BaseActivity {
             // above it.
             root.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
             try {
-                WebView current = this.webView;
-                InsetsListener listener = new InsetsListener(11);
-                WeakHashMap tags = ViewTags.map;
-                ViewCompatHelper.setInsetsListener(current, listener);
+                ViewCompatHelper.setInsetsListener(this.webView, new InsetsListener(11));
             } catch (Exception e) {
             }
             // Pending delayed reloads are cancelled once a fresh WebView exists, so they cannot
@@ -612,13 +603,12 @@ public final class MainActivity extends BaseActivity {
                 if (url == null) {
                     url = this.prefs.getString("server_url", null);
                 }
-                String url2 = url;
-                if (url2 != null && !StringUtils.isBlank(url2)) {
-                    showOverlay("Reconnexion au serveur…", url2 + "/player");
+                if (url != null && !StringUtils.isBlank(url)) {
+                    showOverlay("Reconnexion au serveur…", url + "/player");
                     cancelNetworkRetry();
                     this.needsReload = false;
                     this.webView.getSettings().setCacheMode(-1);
-                    this.webView.loadUrl(url2 + "/player");
+                    this.webView.loadUrl(url + "/player");
                     this.pageLoadHandler.removeCallbacks(this.pageLoadTimeout);
                     this.pageLoadHandler.postDelayed(this.pageLoadTimeout, 8000);
                 } else {
@@ -724,9 +714,7 @@ public final class MainActivity extends BaseActivity {
         // player.
         if (data.getBooleanExtra("sls_ota_relaunch", false)) {
             this.relaunchRequested = true;
-            Context context = getApplicationContext();
-            String string = "relance automatique reçue, lecteur déjà actif : aucun rechargement";
-            ToastHelper.show(context, string);
+            ToastHelper.show(getApplicationContext(), "relance automatique reçue, lecteur déjà actif : aucun rechargement");
         }
     }
 
@@ -785,7 +773,6 @@ public final class MainActivity extends BaseActivity {
         if (url == null) {
             url = activity.getServerUrl();
         }
-        String url2 = url;
         // The limiter caps how often the renderer is rebuilt; past the limit, recovery waits 60
         // seconds instead of rebuilding in a loop.
         if (!activity.reloadLimiter.tryAcquire(SystemClock.elapsedRealtime())) {
@@ -794,9 +781,9 @@ public final class MainActivity extends BaseActivity {
             activity.mainHandler.postDelayed(activity.reloadRunnable, 60000);
             return;
         }
-        activity.showOverlay("Redémarrage de l'affichage…", url2 + "/player");
+        activity.showOverlay("Redémarrage de l'affichage…", url + "/player");
         try {
-            activity.loadPlayerUrl(url2);
+            activity.loadPlayerUrl(url);
         } catch (Exception e5) {
             Log.w("SLS", "Recréation WebView KO (" + e5.getClass().getSimpleName() + "), essai différé");
             // Failing to create the new WebView keeps rendererDead set, so the delayed retry
@@ -871,7 +858,7 @@ public final class MainActivity extends BaseActivity {
             latch.await(2L, TimeUnit.SECONDS);
         } catch (Exception e) {
         }
-        return (String) result.value;
+        return result.value;
     }
 
     public static final void requestOtaCheck(AtomicBoolean requested, Context context) {
@@ -882,7 +869,7 @@ public final class MainActivity extends BaseActivity {
             OneTimeRequestBuilder builder = new OneTimeRequestBuilder(OtaWorker.class);
             Set set = ListUtils.toSet(new LinkedHashSet<>());
             Constraints constraints = new Constraints(2, false, false, false, false, -1L, -1L, set);
-            ((WorkSpec) builder.workSpec).constraints = constraints;
+            builder.workSpec.constraints = constraints;
             WorkRequest request = builder.build();
             WorkManagerHelper workManager = WorkManagerHelper.getInstance(context);
             List list = Collections.singletonList(request);
@@ -930,7 +917,7 @@ public final class MainActivity extends BaseActivity {
         // The length counts the three header values plus the length value itself; for a two-value
         // payload the first value is 6.
         int length = payload.length + 4;
-        int[] values = (int[]) builder.values;
+        int[] values = builder.values;
         int position = builder.position;
         int next = builder.position = position + 1;
         values[position] = length;
@@ -938,7 +925,7 @@ public final class MainActivity extends BaseActivity {
         values[next] = 1;
         int next3 = builder.position = position + 3;
         values[next2] = 0;
-        Object[] spreads = (Object[]) builder.spreads;
+        Object[] spreads = builder.spreads;
         builder.position = position + 4;
         // The payload array is stored as a spread and flattened after the three header values when
         // toArray builds the packet.
@@ -1060,11 +1047,11 @@ public final class MainActivity extends BaseActivity {
 
     public static final int[] sendAndMatch(RetryCounter failures, MainActivity activity, Socket socket, int command, int... args) {
         PacketBuilder builder = new PacketBuilder(2);
-        int[] values = (int[]) builder.values;
+        int[] values = builder.values;
         int position = builder.position;
         int next = builder.position = position + 1;
         values[position] = command;
-        Object[] spreads = (Object[]) builder.spreads;
+        Object[] spreads = builder.spreads;
         builder.position = position + 2;
         spreads[next] = args;
         int[] response = sendAndParse(failures, activity, socket, builder.toArray());

@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -48,10 +47,7 @@ public final class OtaWorker extends CoroutineWorker {
             if (200 > responseCode || responseCode >= 300) {
                 return null;
             }
-            InputStream inputStream = connection.getInputStream();
-            Charset charset = Charsets.DEFAULT;
-            InputStreamReader streamReader = new InputStreamReader(inputStream, charset);
-            BufferedReader reader = new BufferedReader(streamReader, 8192);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), Charsets.DEFAULT), 8192);
 
             String body;
             try {
@@ -102,10 +98,10 @@ public final class OtaWorker extends CoroutineWorker {
         Context context = this.getApplicationContext();
         try {
             SharedPreferences prefs = context.getSharedPreferences("sls", 0);
-            String serverUrl = prefs.getString("server_url", (String) null);
+            String serverUrl = prefs.getString("server_url", null);
             String baseUrl;
             if (serverUrl != null) {
-                if (StringUtils.isBlank((CharSequence) serverUrl)) {
+                if (StringUtils.isBlank(serverUrl)) {
                     baseUrl = null;
                 } else {
                     baseUrl = serverUrl;
@@ -155,7 +151,7 @@ public final class OtaWorker extends CoroutineWorker {
             }
 
             String apkUrl = version.optString("url", "");
-            if (StringUtils.isBlank((CharSequence) apkUrl)) {
+            if (StringUtils.isBlank(apkUrl)) {
                 return WorkResults.success();
             }
 
@@ -225,7 +221,7 @@ public final class OtaWorker extends CoroutineWorker {
             }
 
             inputStream.close();
-            if (StringUtils.isBlank((CharSequence) expectedSha256) || !sha256Hex(file).equalsIgnoreCase(expectedSha256)) {
+            if (StringUtils.isBlank(expectedSha256) || !sha256Hex(file).equalsIgnoreCase(expectedSha256)) {
                 file.delete();
                 return null;
             }

@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -69,7 +68,7 @@ public final class ScreenTwoActivity extends BaseActivity {
         statusView.setGravity(Gravity.CENTER);
         statusView.setPadding(0, 24, 0, 0);
         layout.addView(statusView);
-        this.setContentView((View) layout);
+        this.setContentView(layout);
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class SignageApp extends Application {
         Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, previousHandler));
         SharedPreferences prefs = this.getSharedPreferences("sls", 0);
-        String lastVersionName = prefs.getString("last_version_name", (String) null);
+        String lastVersionName = prefs.getString("last_version_name", null);
         if (lastVersionName != null && !lastVersionName.equals("1.2.26")) {
             StringBuilder message = new StringBuilder("application mise à jour : ");
             message.append(lastVersionName);

@@ -20,11 +20,9 @@ import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -242,14 +240,14 @@ return MainActivity.sendSicp("tiling", 0x22, cancel ? 1 : 0, enabled ? 1 : 0, d,
 
 @JavascriptInterface
 public final boolean setPhilipsBootSource(String sourceName) {
-Integer c = Platform.sourceCode(sourceName); return c != null ? MainActivity.sendSicp("boot-source", 0xBB, (int) c, 0) : false; }
+Integer c = Platform.sourceCode(sourceName); return c != null ? MainActivity.sendSicp("boot-source", 0xBB, c, 0) : false; }
 
 @JavascriptInterface
 public final boolean setPhilipsOsdRotation(boolean flip) { return MainActivity.sendSicp("osd-rotation", 0x26, flip ? 1 : 0); }
 
 @JavascriptInterface
 public final boolean setPhilipsInputSource(String sourceName) {
-Integer c = Platform.sourceCode(sourceName); return c != null ? MainActivity.sendSicp("input-source", 0xAC, (int) c, 0, 0x01, 0) : false; }
+Integer c = Platform.sourceCode(sourceName); return c != null ? MainActivity.sendSicp("input-source", 0xAC, c, 0, 0x01, 0) : false; }
 
 @JavascriptInterface
 public final boolean setPhilipsPowerLed(boolean on) { return MainActivity.sendSicp("power-led", 0x49, on ? 1 : 0); }
@@ -453,7 +451,7 @@ if (StringUtils.contains(k, "10BDL", true)) {
     on = 1; r = 255; g = 0; b = 255;
   } else if (hx != null) {
     if (hx.groupValues == null) hx.groupValues = new MatchGroupValues(hx);
-    String digits = (String) ((MatchGroupValues) hx.groupValues).get(1);
+    String digits = hx.groupValues.get(1);
     BaseResult.checkRadix(16);
     int v = Integer.parseInt(digits, 16);
     on = 1; r = (v >> 16) & 255; g = (v >> 8) & 255; b = v & 255;
@@ -492,9 +490,7 @@ try {
   out.writeBytes("ls -l " + a.zigbeeResetPath + " 2>&1\n");
   out.writeBytes("exit\n");
   out.flush(); out.close();
-  InputStream in = p.getInputStream();
-  Charset charset = Charsets.DEFAULT;
-  InputStreamReader reader = new InputStreamReader(in, charset);
+  InputStreamReader reader = new InputStreamReader(p.getInputStream(), Charsets.DEFAULT);
   String output = StringUtils.replace(StringUtils.trim(FileHelpers.readText(new BufferedReader(reader, 8192))).toString(), "\n", " | ");
   p.waitFor();
   a.ledDiag = "id=" + id + " exit=" + p.exitValue() + " out=[" + output + "]";

@@ -1,7 +1,0 @@
-package unnamed;
-
-import java.util.WeakHashMap;
-
-public final class ViewTags {
-    public static final WeakHashMap map = new WeakHashMap();
-}
