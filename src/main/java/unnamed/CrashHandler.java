@@ -26,7 +26,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final void uncaughtException(Thread thread, Throwable error) {
         try {
             OtaLog.record(this.context, StringUtils.take("plantage : " + error, 160));
-            if (this.context.getSharedPreferences("sls", 0).getBoolean("auto_restart_enabled", true)) {
+            if (this.context.getSharedPreferences("sls", Context.MODE_PRIVATE).getBoolean("auto_restart_enabled", true)) {
                 Intent intent = new Intent(this.context, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent restart = PendingIntent.getActivity(this.context, 0, intent,

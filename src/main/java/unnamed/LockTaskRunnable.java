@@ -83,7 +83,7 @@ public final class LockTaskRunnable implements Runnable {
                             Object systemService = mainActivity.getSystemService("activity");
                             // A state of 0 means not in lock task mode; any other state returns
                             // early to avoid starting it twice.
-                            if (((ActivityManager) systemService).getLockTaskModeState() != 0) {
+                            if (((ActivityManager) systemService).getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE) {
                                 return;
                             }
                         } catch (Exception ignored) {}

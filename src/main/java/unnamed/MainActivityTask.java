@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.util.Log;
+import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 
@@ -119,8 +120,8 @@ implements Runnable {
                 if (url != null && !activity.rendererDead) {
                     activity.needsReload = false;
                     activity.updateOverlayText("Reconnexion au serveur\u2026", url.concat("/player"));
-                    // -1 is WebSettings.LOAD_DEFAULT, so the reload may use the cache again.
-                    activity.webView.getSettings().setCacheMode(-1);
+                    // LOAD_DEFAULT, so the reload may use the cache again.
+                    activity.webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                     try {
                         activity.webView.loadUrl(url.concat("/player"));
                     }

@@ -114,11 +114,11 @@ public final class NestedScrollAccessibilityDelegate extends AccessibilityDelega
                 if (nestedScrollView.getMatrix().isIdentity() && nestedScrollView.getGlobalVisibleRect(rect)) {
                     height = rect.height();
                 }
-                // 4096 and 16908346 are scroll forward/down; 8192 and 16908344 are scroll
-                // backward/up; anything else is unhandled.
-                if (action != 4096) {
-                    if (action != 8192 && action != 16908344) {
-                        if (action != 16908346) {
+                // Scroll forward/down pages down; scroll backward/up pages up; anything else is
+                // unhandled.
+                if (action != AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
+                    if (action != AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD && action != android.R.id.accessibilityActionScrollUp) {
+                        if (action != android.R.id.accessibilityActionScrollDown) {
                             return false;
                         }
                     }

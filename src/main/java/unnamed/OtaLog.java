@@ -35,7 +35,7 @@ public final class OtaLog {
         String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()) + " " + message;
         synchronized (lock) {
             try {
-                SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 String stored = prefs.getString(KEY_LINES, null);
                 List<String> lines = new ArrayList<>();
                 if (stored != null && !StringUtils.isBlank(stored)) {

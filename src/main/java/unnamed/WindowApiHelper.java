@@ -50,7 +50,7 @@ public abstract class WindowApiHelper {
     }
 
     public static void setSystemBarsBehaviorSticky(WindowInsetsController windowInsetsController) {
-        // Behavior 2 lets swiped-in system bars show briefly and hide again.
-        windowInsetsController.setSystemBarsBehavior(2);
+        // Swiped-in system bars show briefly and hide again.
+        windowInsetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 }

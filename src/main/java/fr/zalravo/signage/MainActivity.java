@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Build;
@@ -12,14 +13,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
@@ -235,19 +240,18 @@ public final class MainActivity extends BaseActivity {
         if (launchIntent != null && launchIntent.getBooleanExtra("sls_ota_relaunch", false)) {
             ToastHelper.show(getApplicationContext(), "relance automatique : application redémarrée après la mise à jour");
         }
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (Build.VERSION.SDK_INT >= 27) {
             LockScreenHelper.showOverLockScreen(this);
             LockScreenHelper.turnScreenOn(this);
         }
-        getWindow().addFlags(6291456);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         if (Build.VERSION.SDK_INT >= 30) {
             getWindow().getDecorView();
             WindowApiHelper.disableDecorFit(getWindow());
         }
         enterImmersiveMode();
-        SharedPreferences prefs = getSharedPreferences("sls", 0);
-        this.prefs = prefs;
+        this.prefs = getSharedPreferences("sls", MODE_PRIVATE);
         new Thread(new MainActivityTask(this, 5)).start();
         // Each launch counts as failed until it is reported healthy; three in a row fall back to the stable version
         int fails = this.prefs.getInt("boot_fail", 0) + 1;
@@ -289,7 +293,7 @@ public final class MainActivity extends BaseActivity {
 
     public final void showServerDialog() {
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(48, 48, 48, 48);
         TextView textView1 = new TextView(this);
         textView1.setText("Serveur de connexion. Par défaut le player vise la prod (https://player.displayhub.example). Tu peux scanner un QR depuis l'admin ou saisir une autre URL à la main.");
@@ -300,8 +304,8 @@ public final class MainActivity extends BaseActivity {
         editText.setHint("https://player.displayhub.example");
         editText.setText(this.prefs.getString("server_url", "https://player.displayhub.example"));
         editText.setSingleLine(true);
-        editText.setImeOptions(6);
-        editText.setInputType(17);
+        editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         linearLayout.addView(editText);
         AlertBuilder builder = new AlertBuilder(this);
         AlertParams params = builder.params;
@@ -327,7 +331,7 @@ public final class MainActivity extends BaseActivity {
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
             settings.setDatabaseEnabled(true);
-            settings.setCacheMode(-1);
+            settings.setCacheMode(WebSettings.LOAD_DEFAULT);
             settings.setMediaPlaybackRequiresUserGesture(false);
             settings.setLoadWithOverviewMode(true);
             settings.setUseWideViewPort(true);
@@ -342,14 +346,14 @@ public final class MainActivity extends BaseActivity {
             view.setWebChromeClient(new MainWebChromeClient(this));
             view.addJavascriptInterface(new SignageBridge(this, null, null, 6, null), "SLSAndroid");
             view.setBackgroundColor(-15723496);
-            view.setOverScrollMode(2);
+            view.setOverScrollMode(View.OVER_SCROLL_NEVER);
             view.setVerticalScrollBarEnabled(false);
             view.setHorizontalScrollBarEnabled(false);
             view.setOnTouchListener(new ActivityTouchListener(1, this));
             this.webView = view;
             // The WebView is added at index 0 so that any overlay already in the root stays drawn
             // above it.
-            root.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(view, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             try {
                 ViewCompatHelper.setInsetsListener(this.webView, new InsetsListener(11));
             } catch (Exception e) {
@@ -383,35 +387,35 @@ public final class MainActivity extends BaseActivity {
             this.overlayLayout = null;
         }
         LinearLayout overlay = new LinearLayout(this);
-        overlay.setOrientation(1);
-        overlay.setGravity(17);
+        overlay.setOrientation(LinearLayout.VERTICAL);
+        overlay.setGravity(Gravity.CENTER);
         overlay.setBackgroundColor(-614400);
         ImageView iconView = new ImageView(this);
         iconView.setImageResource(2131165411);
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iconView.setAdjustViewBounds(true);
-        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(160, -2);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(160, LinearLayout.LayoutParams.WRAP_CONTENT);
         iconParams.bottomMargin = 24;
         iconView.setLayoutParams(iconParams);
         overlay.addView(iconView);
         TextView textView1 = new TextView(this);
         textView1.setText("DisplayHub");
-        textView1.setTextColor(-1);
+        textView1.setTextColor(Color.WHITE);
         textView1.setTextSize(22.0F);
-        textView1.setGravity(17);
+        textView1.setGravity(Gravity.CENTER);
         textView1.setPadding(0, 0, 0, 32);
         overlay.addView(textView1);
         TextView titleView = new TextView(this);
         titleView.setText(title);
         titleView.setTextColor(-1906448);
         titleView.setTextSize(16.0F);
-        titleView.setGravity(17);
+        titleView.setGravity(Gravity.CENTER);
         titleView.setPadding(32, 0, 32, 8);
         TextView subtitleView = new TextView(this);
         subtitleView.setText(subtitle);
         subtitleView.setTextColor(-10866688);
         subtitleView.setTextSize(13.0F);
-        subtitleView.setGravity(17);
+        subtitleView.setGravity(Gravity.CENTER);
         subtitleView.setPadding(32, 0, 32, 24);
         overlay.addView(titleView);
         overlay.addView(subtitleView);
@@ -422,7 +426,7 @@ public final class MainActivity extends BaseActivity {
         this.overlaySubtitle = subtitleView;
         this.overlayLayout = overlay;
         // Added last, so the overlay covers the WebView until hideOverlay removes it.
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     public final void hideOverlay() {
@@ -482,7 +486,10 @@ public final class MainActivity extends BaseActivity {
                 WindowApiHelper.setSystemBarsBehaviorSticky(insetsController);
             }
         } else {
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
@@ -607,7 +614,7 @@ public final class MainActivity extends BaseActivity {
                     showOverlay("Reconnexion au serveur…", url + "/player");
                     cancelNetworkRetry();
                     this.needsReload = false;
-                    this.webView.getSettings().setCacheMode(-1);
+                    this.webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                     this.webView.loadUrl(url + "/player");
                     this.pageLoadHandler.removeCallbacks(this.pageLoadTimeout);
                     this.pageLoadHandler.postDelayed(this.pageLoadTimeout, 8000);
@@ -692,9 +699,9 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent msg) {
-        // Key code 4 is KEYCODE_BACK; it is consumed here so the activity is not closed while back
+        // KEYCODE_BACK is consumed here so the activity is not closed while back
         // is blocked.
-        if (keyCode == 4 && isBackBlocked()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && isBackBlocked()) {
             WebView webView = this.webView;
             if (webView != null) {
                 try {

@@ -97,7 +97,7 @@ public final class OtaWorker extends CoroutineWorker {
     public final Object doWork() {
         Context context = this.getApplicationContext();
         try {
-            SharedPreferences prefs = context.getSharedPreferences("sls", 0);
+            SharedPreferences prefs = context.getSharedPreferences("sls", Context.MODE_PRIVATE);
             String serverUrl = prefs.getString("server_url", null);
             String baseUrl;
             if (serverUrl != null) {

@@ -24,7 +24,7 @@ public final class SignageApp extends Application {
         super.onCreate();
         Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, previousHandler));
-        SharedPreferences prefs = this.getSharedPreferences("sls", 0);
+        SharedPreferences prefs = this.getSharedPreferences("sls", MODE_PRIVATE);
         String lastVersionName = prefs.getString("last_version_name", null);
         if (lastVersionName != null && !lastVersionName.equals("1.2.26")) {
             StringBuilder message = new StringBuilder("application mise à jour : ");
@@ -54,7 +54,7 @@ public final class SignageApp extends Application {
             Log.w("SLS-OTA", "MAJ v" + pendingCode + " non confirmée — démarrage " + attempts + "/3");
             OtaLog.record(this, message.toString());
             if (attempts >= 3) {
-                getSharedPreferences("sls", 0).edit().putInt("ota_bad_code", pendingCode).putInt("ota_boot_attempts", 0).remove("ota_pending_code").commit();
+                getSharedPreferences("sls", MODE_PRIVATE).edit().putInt("ota_bad_code", pendingCode).putInt("ota_boot_attempts", 0).remove("ota_pending_code").commit();
 
                 try {
                     WorkManagerHelper scheduler = WorkManagerHelper.getInstance(this);
@@ -74,7 +74,7 @@ public final class SignageApp extends Application {
                 if (lastGood.exists() && lastGood.length() != 0L) {
                     // Rolling back needs INSTALL_ALLOW_DOWNGRADE (0x80); give up if the flag cannot be set here.
                     try {
-                        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+                        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                         Field installFlags = PackageInstaller.SessionParams.class.getDeclaredField("installFlags");
                         installFlags.setAccessible(true);
                         installFlags.setInt(params, installFlags.getInt(params) | 0x80);

@@ -3,6 +3,7 @@ package fr.zalravo.signage;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
@@ -114,9 +115,9 @@ public final boolean isPhilipsSignage() { return Platform.isSupported(); }
 public final int getVolume() {
 LazyProtocol audio = activity.audioManager;
 try {
-  int streamMaxVolume = ((AudioManager) audio.get()).getStreamMaxVolume(3);
+  int streamMaxVolume = ((AudioManager) audio.get()).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
   if (streamMaxVolume > 0) {
-    return Math.round(((AudioManager) audio.get()).getStreamVolume(3) * 100.0F / streamMaxVolume);
+    return Math.round(((AudioManager) audio.get()).getStreamVolume(AudioManager.STREAM_MUSIC) * 100.0F / streamMaxVolume);
   }
 } catch (Exception e) {}
 return -1;
@@ -133,13 +134,12 @@ LazyProtocol audio = activity.audioManager;
 boolean done = false;
 try {
   int p = Checks.coerceIn(percent, 0, 100);
-  int streamMaxVolume = ((AudioManager) audio.get()).getStreamMaxVolume(3);
+  int streamMaxVolume = ((AudioManager) audio.get()).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
   if (streamMaxVolume > 0) {
     int round = Math.round(p * streamMaxVolume / 100.0F);
-    ((AudioManager) audio.get()).setStreamVolume(3, round, 0);
+    ((AudioManager) audio.get()).setStreamVolume(AudioManager.STREAM_MUSIC, round, 0);
     if (p > 0) {
-      // 100 = ADJUST_UNMUTE
-      try { ((AudioManager) audio.get()).adjustStreamVolume(3, 100, 0); } catch (Exception e) {}
+      try { ((AudioManager) audio.get()).adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0); } catch (Exception e) {}
     }
     Log.i("SLS-Volume", "volume media -> " + p + "% (cran " + round + "/" + streamMaxVolume + ")");
     done = true;
@@ -273,7 +273,7 @@ public final void clearBootLog() {
 Context ctx = activity.getApplicationContext();
 try {
   synchronized (OtaLog.lock) {
-    SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("sls_ota_log", 0);
+    SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("sls_ota_log", Context.MODE_PRIVATE);
     String stored = sp.getString("lines", null);
     ArrayList<String> all = new ArrayList<>();
     if (stored != null && !StringUtils.isBlank(stored)) {
@@ -353,7 +353,7 @@ Context ctx = activity.getApplicationContext();
 try {
 String stored;
 synchronized (OtaLog.lock) {
-  stored = ctx.getApplicationContext().getSharedPreferences("sls_ota_log", 0).getString("lines", null);
+  stored = ctx.getApplicationContext().getSharedPreferences("sls_ota_log", Context.MODE_PRIVATE).getString("lines", null);
   ArrayList<String> all = new ArrayList<>();
   if (stored != null && !StringUtils.isBlank(stored)) {
     try {
@@ -575,8 +575,7 @@ int request = activity.wakeRequests;
 WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
 attributes.screenBrightness = -1.0F;
 activity.getWindow().setAttributes(attributes);
-// 128 = FLAG_KEEP_SCREEN_ON
-activity.getWindow().addFlags(128);
+activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 PowerManager manager = null;
 try {
   manager = (PowerManager) activity.getSystemService("power");
@@ -585,8 +584,7 @@ try {
 }
 if (manager != null && !manager.isInteractive()) {
   try {
-    // ACQUIRE_CAUSES_WAKEUP | SCREEN_BRIGHT_WAKE_LOCK
-    PowerManager.WakeLock lock = manager.newWakeLock(268435466, "SmartSignage:WakeScreen");
+    PowerManager.WakeLock lock = manager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "SmartSignage:WakeScreen");
     lock.setReferenceCounted(false);
     lock.acquire(5000L);
     Log.i("SLS-Screen", "reveil dalle demande (wake lock ACQUIRE_CAUSES_WAKEUP)");
@@ -594,8 +592,7 @@ if (manager != null && !manager.isInteractive()) {
     Log.w("SLS-Screen", "reveil dalle impossible: " + e.getMessage());
   }
   try {
-    // SINGLE_TOP | REORDER_TO_FRONT
-    activity.startActivity(new Intent(activity, MainActivity.class).addFlags(537001984));
+    activity.startActivity(new Intent(activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
     Log.i("SLS-Screen", "reveil dalle : fenetre ramenee au premier plan (TURN_SCREEN_ON)");
   } catch (Exception e) {
     Log.w("SLS-Screen", "reveil dalle (premier plan) impossible: " + e.getMessage());
@@ -610,8 +607,7 @@ private static final void setBackBlockedOnUiThread(SignageBridge bridge, boolean
 bridge.activity.prefs.edit().putBoolean("back_blocked", blocked).apply();
 }
 
-// 7 = SENSOR_PORTRAIT, 6 = SENSOR_LANDSCAPE
 private static final void setOrientationOnUiThread(SignageBridge bridge, String s) {
-bridge.activity.setRequestedOrientation(s.equals("portrait") ? 7 : 6);
+bridge.activity.setRequestedOrientation(s.equals("portrait") ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 }
 }
