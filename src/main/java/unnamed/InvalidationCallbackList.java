@@ -14,9 +14,9 @@ public final class InvalidationCallbackList extends RemoteCallbackList
     }
     
     @Override
-    public final void onCallbackDied(final IInterface interface1, final Object o) {
-        ((InvalidationCallback)interface1).getClass();
-        o.getClass();
-        this.service.clientNames.remove((Integer)o);
+    public final void onCallbackDied(final IInterface callback, final Object cookie) {
+        ((InvalidationCallback)callback).getClass();
+        cookie.getClass();
+        this.service.clientNames.remove((Integer)cookie);
     }
 }

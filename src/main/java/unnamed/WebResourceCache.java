@@ -117,9 +117,9 @@ public final class WebResourceCache {
                     // gives "text/html". The charset is dropped, and the response encoding is
                     // always null.
                     final List<String> parts = StringUtils.split(contentType, new String[] { ";" });
-                    final String s2 = parts.isEmpty() ? null : parts.get(0);
-                    if (s2 != null) {
-                        first = StringUtils.trim(s2).toString();
+                    final String firstPart = parts.isEmpty() ? null : parts.get(0);
+                    if (firstPart != null) {
+                        first = StringUtils.trim(firstPart).toString();
                     }
                     else {
                         first = null;
@@ -155,21 +155,21 @@ public final class WebResourceCache {
                 file.renameTo(this.cacheFile(s));
                 // The .mime file is written after the .bin is in place. loadCached needs both
                 // files, so a new entry is only served once its mime type exists.
-                final File file2 = new File(this.cacheDir, md5Hex(s) + ".mime");
-                final FileOutputStream fileOutputStream2 = new FileOutputStream(file2);
+                final File mimeFile = new File(this.cacheDir, md5Hex(s) + ".mime");
+                final FileOutputStream mimeOutputStream = new FileOutputStream(mimeFile);
                 try {
-                    FileHelpers.writeText(fileOutputStream2, first, Charsets.DEFAULT);
+                    FileHelpers.writeText(mimeOutputStream, first, Charsets.DEFAULT);
                 }
                 catch (final Throwable writeError) {
-                    SafeClose.closeFinally(fileOutputStream2, writeError);
+                    SafeClose.closeFinally(mimeOutputStream, writeError);
                     throw writeError;
                 }
-                fileOutputStream2.close();
+                mimeOutputStream.close();
                 // The returned stream reads the cached file, not the network response.
                 return new WebResourceResponse(first, null, new FileInputStream(this.cacheFile(s)));
             }
         }
-        catch (final Exception ex2) {}
+        catch (final Exception ignored) {}
         return null;
     }
     

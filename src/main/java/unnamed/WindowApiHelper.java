@@ -16,8 +16,8 @@ import java.util.List;
  * Static wrappers around newer platform window, activity and policy APIs, one call per method.
  */
 public abstract class WindowApiHelper {
-    public static WindowInsetsAnimation.Bounds newInsetsBounds(Insets insets, Insets insets2) {
-        return new WindowInsetsAnimation.Bounds(insets, insets2);
+    public static WindowInsetsAnimation.Bounds newInsetsBounds(Insets lowerBound, Insets upperBound) {
+        return new WindowInsetsAnimation.Bounds(lowerBound, upperBound);
     }
 
     public static WindowInsetsAnimation newWindowInsetsAnimation(int i, Interpolator interpolator, long j) {
