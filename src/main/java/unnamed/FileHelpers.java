@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reading, writing and copying files and streams.
@@ -18,7 +19,7 @@ public final class FileHelpers {
     }
 
     public static String readText(File file) throws IOException {
-        try (Reader reader = new InputStreamReader(new FileInputStream(file), Charsets.DEFAULT)) {
+        try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             return readText(reader);
         }
     }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
@@ -39,7 +40,7 @@ public final class WebResourceCache {
      */
     public static String md5Hex(final String s) throws IOException, NoSuchAlgorithmException {
         final MessageDigest digest = MessageDigest.getInstance("MD5");
-        final byte[] bytes = digest.digest(s.getBytes(Charsets.DEFAULT));
+        final byte[] bytes = digest.digest(s.getBytes(StandardCharsets.UTF_8));
         final StringBuilder stringBuilder = new StringBuilder();
         for (final byte b : bytes) {
             stringBuilder.append(String.format("%02x", b));
@@ -158,7 +159,7 @@ public final class WebResourceCache {
                 final File mimeFile = new File(this.cacheDir, md5Hex(s) + ".mime");
                 final FileOutputStream mimeOutputStream = new FileOutputStream(mimeFile);
                 try {
-                    FileHelpers.writeText(mimeOutputStream, first, Charsets.DEFAULT);
+                    FileHelpers.writeText(mimeOutputStream, first, StandardCharsets.UTF_8);
                 }
                 catch (final Throwable writeError) {
                     SafeClose.closeFinally(mimeOutputStream, writeError);

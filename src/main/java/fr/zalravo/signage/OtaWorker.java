@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -26,7 +27,6 @@ import unnamed.OtaLog;
 import unnamed.FileHelpers;
 import unnamed.RetryResult;
 import unnamed.SafeClose;
-import unnamed.Charsets;
 import unnamed.StringUtils;
 import unnamed.WorkResults;
 
@@ -47,7 +47,7 @@ public final class OtaWorker extends CoroutineWorker {
             if (200 > responseCode || responseCode >= 300) {
                 return null;
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), Charsets.DEFAULT), 8192);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8), 8192);
 
             String body;
             try {

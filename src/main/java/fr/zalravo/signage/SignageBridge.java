@@ -24,6 +24,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +52,6 @@ import unnamed.LazyProtocol;
 import unnamed.BaseResult;
 import unnamed.ConstructorMarker;
 import unnamed.Platform;
-import unnamed.Charsets;
 
 // Pont JavaScript (@JavascriptInterface) de la webview signage : ecran, volume, config serveur,
 // OTA, kiosque, LED et controle du moniteur Philips.
@@ -490,7 +490,7 @@ try {
   out.writeBytes("ls -l " + a.zigbeeResetPath + " 2>&1\n");
   out.writeBytes("exit\n");
   out.flush(); out.close();
-  InputStreamReader reader = new InputStreamReader(p.getInputStream(), Charsets.DEFAULT);
+  InputStreamReader reader = new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8);
   String output = StringUtils.replace(StringUtils.trim(FileHelpers.readText(new BufferedReader(reader, 8192))).toString(), "\n", " | ");
   p.waitFor();
   a.ledDiag = "id=" + id + " exit=" + p.exitValue() + " out=[" + output + "]";
